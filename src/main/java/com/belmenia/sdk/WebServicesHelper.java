@@ -37,14 +37,14 @@ class WebServicesHelper {
 
         // This request does not use the executor and blocks the calling thread, so it must not be
         // called on the main thread.
-        com.belmenia.sdk.vendor.okhttp.Request request = ApiClient.getBuilder().method("GET", null)
+        com.squareup.okhttp.Request request = ApiClient.getBuilder().method("GET", null)
                 .addHeader("Accept", "text/html")
                 .url(uri).build();
 
-        com.belmenia.sdk.vendor.okhttp.Response httpResponse;
+        com.squareup.okhttp.Response httpResponse;
         try {
 
-            httpResponse = new com.belmenia.sdk.vendor.okhttp.OkHttpClient().newCall(request).execute();
+            httpResponse = new com.squareup.okhttp.OkHttpClient().newCall(request).execute();
             // The server may report the unread count in a response header. When present it updates
             // the shared count as a side effect of fetching the page.
             final String unreadMessagesCount = httpResponse.header("X-CARNIVAL-UNREAD-COUNT");

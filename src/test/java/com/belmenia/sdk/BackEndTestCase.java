@@ -1,0 +1,95 @@
+package com.belmenia.sdk;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import com.belmenia.backend.BackEnd;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONArray;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Runs the library against the back end stand-in of stubs/, started once in this JVM (the screens
+ * keep the base URL they first see) with the messages of stubs/messages.json. Each test registers
+ * under an app key of its own, so it gets a device of its own.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class BackEndTestCase {
+    protected static final String SENDER_ID = "sender-1";
+    protected static BackEnd backEnd;
+
+    protected Application app;
+    protected String appKey;
+
+    @Before
+    public void resetLibrary() throws Exception {
+        synchronized (BackEndTestCase.class) {
+            if (backEnd == null) {
+                String file = new String(Files.readAllBytes(Paths.get("stubs/messages.json")), StandardCharsets.UTF_8);
+                backEnd = new BackEnd(new JSONArray(file));
+                Global.setBaseURL("http://127.0.0.1:" + backEnd.start(0));
+            }
+        }
+        Carnival.stopEngine();
+        EventTracker.event = null;
+        Message.setUnreadMessageCount(0);
+        GcmIntentService.notificationResponder = null;
+        app = RuntimeEnvironment.getApplication();
+        appKey = (UUID.randomUUID().toString() + UUID.randomUUID()).replace("-", "").substring(0, 40);
+    }
+
+    /** startEngine, then waits until the device holds its push token on the back end. */
+    protected void startEngine() {
+        Carnival.startEngine(app, SENDER_ID, appKey);
+        awaitRequest("PUT /v6/devices/%s.json", 1);
+    }
+
+    protected static String deviceId() {
+        return Carnival.getDeviceId();
+    }
+
+    /** How often the back end saw this request; %s stands for this test's device id. */
+    protected static int count(String request) {
+        String expected = String.format(request, deviceId());
+        int count = 0;
+        for (String seen : backEnd.requests()) {
+            if (seen.equals(expected)) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    protected static void awaitRequest(String request, int times) {
+        await(request + " x" + times, () -> deviceId() != null && count(request) >= times);
+    }
+
+    /** Runs the main looper until the condition holds, for 10 s at most. */
+    protected static void await(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        fail("timed out waiting for " + what);
+    }
+}
