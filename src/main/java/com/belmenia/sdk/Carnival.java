@@ -40,6 +40,7 @@ public class Carnival
 	private Context applicationContext;
 	private Class<? extends GcmIntentService> notificationReceiver = GcmIntentService.class;
 	private int notificationIcon = 0;
+	private String uniqueId;
 
 	private HashMap<String, Message> messageCache = new HashMap<>();
 
@@ -131,6 +132,12 @@ public class Carnival
 			SharedPreferences.Editor appSharedPrefsEditor = getNotificationPrefsEditor();
 			appSharedPrefsEditor.putInt(NOTIFICATION_ICON, getInstance().notificationIcon);
 			appSharedPrefsEditor.commit();
+		}
+
+		if (getInstance().uniqueId != null)
+		{
+			Device emptyDevice = new Device();
+			emptyDevice.setUniqueId(getInstance().uniqueId);
 		}
 
 		// The token request comes last, after the key and context are stored, so anything it
@@ -590,12 +597,12 @@ public class Carnival
 	public static void setUniqueId(String newUniqueId)
 	{
 		Context appContext = getInstance().getApplicationContext();
-		// Before startEngine the ID can only be stored locally on a Device. After start it is sent
-		// with WebServicesHelper.putUniqueId.
+		// Before startEngine there are no preferences yet, so the ID is kept in memory and
+		// startEngine stores it locally on a Device. After start it is sent with
+		// WebServicesHelper.putUniqueId.
 		if (appContext == null)
 		{
-			Device emptyDevice = new Device();
-			emptyDevice.setUniqueId(newUniqueId);
+			getInstance().uniqueId = newUniqueId;
 		}
 		else
 		{
