@@ -167,6 +167,8 @@ class EventTracker {
                 if (stackCount == 0 && activity.isFinishing()) {
                     if (currentSession != null) {
                         currentSession.end();
+                        WebServicesHelper.postSession(currentSession);
+                        currentSession = null;
                     }
                     firstAppOpen = true;
                 }

@@ -8,13 +8,17 @@ import android.os.Looper;
 
 import com.belmenia.backend.BackEnd;
 
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -48,6 +52,21 @@ public abstract class BackEndTestCase {
         GcmIntentService.notificationResponder = null;
         app = RuntimeEnvironment.getApplication();
         appKey = (UUID.randomUUID().toString() + UUID.randomUUID()).replace("-", "").substring(0, 40);
+    }
+
+    /**
+     * Lets what this test started on the library's worker thread and the main looper run out, so
+     * that it can't reach the next test's device.
+     */
+    @After
+    public void drainLibrary() throws Exception {
+        Field field = WebServicesHelper.class.getDeclaredField("executor");
+        field.setAccessible(true);
+        ExecutorService executor = (ExecutorService) field.get(null);
+        for (int round = 0; round < 3; round++) {
+            executor.submit(() -> { }).get(10, TimeUnit.SECONDS);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     /** startEngine, then waits until the device holds its push token on the back end. */
