@@ -250,7 +250,10 @@ public class BackEnd {
         }
         if (method.equals("GET")) {
             exchange.getResponseHeaders().set("X-CARNIVAL-UNREAD-COUNT", String.valueOf(unread(device)));
-            return "<html><body><h1>" + html(message.optString("title")) + "</h1><p>"
+            String url = message.optString("url");
+            String head = message.optString("type").equals("link_message") && !url.isEmpty()
+                    ? "<head><meta http-equiv=\"refresh\" content=\"0; url=" + html(url) + "\"></head>" : "";
+            return "<html>" + head + "<body><h1>" + html(message.optString("title")) + "</h1><p>"
                     + html(message.optString("text")) + "</p></body></html>";
         }
         return 404;

@@ -390,21 +390,26 @@ public final class CarnivalStreamActivity extends Activity {
                 public void onFailure(int statusCode, Error error) {
                     progress.dismiss();
 
-                    // let the user know the messages failed to delete
+                    // let the user know the messages failed to delete, on the UI thread, where
+                    // dialogs can be made
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
+                            builder.setTitle(R.string.carnival_delete_message);
+                            builder.setMessage(R.string.carnival_delete_message_failed);
 
-                    AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
-                    builder.setTitle(R.string.carnival_delete_message);
-                    builder.setMessage(R.string.carnival_delete_message_failed);
+                            builder.setPositiveButton(R.string.carnival_ok, new DialogInterface.OnClickListener() {
+                                public void onClick(DialogInterface dialog, int id) {
+                                    dialog.dismiss();
+                                }
+                            });
 
-                    builder.setPositiveButton(R.string.carnival_ok, new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface dialog, int id) {
-                            dialog.dismiss();
+                            AlertDialog alert = builder.create();
+
+                            alert.show();
                         }
                     });
-
-                    AlertDialog alert = builder.create();
-
-                    alert.show();
                 }
             });
         }

@@ -211,7 +211,8 @@ public final class MessageActivity extends Activity {
         if (!TextUtils.isEmpty(rootUrl)) {
             Uri uri = Uri.parse(rootUrl);
             String messageType = uri.getQueryParameter("type");
-            messageId = uri.getLastPathSegment();
+            // A URI built from the id ends in ".html", which is not part of the id.
+            messageId = uri.getLastPathSegment().replaceFirst("\\.html$", "");
             broadcastMessageViewed(messageId, messageType);
         }
         return messageId;
