@@ -8,7 +8,13 @@ import android.os.Looper;
 
 import com.belmenia.backend.BackEnd;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -17,7 +23,10 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import javax.imageio.ImageIO;
+
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -26,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Runs the library against the back end stand-in of stubs/, started once in this JVM (the screens
- * keep the base URL they first see) with the messages of stubs/messages.json. Each test registers
+ * keep the base URL they first see) with the messages of stubs/messages.json and an image message. Each test registers
  * under an app key of its own, so it gets a device of its own.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -42,7 +51,11 @@ public abstract class BackEndTestCase {
         synchronized (BackEndTestCase.class) {
             if (backEnd == null) {
                 String file = new String(Files.readAllBytes(Paths.get("stubs/messages.json")), StandardCharsets.UTF_8);
-                backEnd = new BackEnd(new JSONArray(file));
+                JSONArray messages = new JSONArray(file);
+                messages.put(new JSONObject().put("id", "m6").put("title", "New look").put("text", "See it")
+                        .put("type", "image_message").put("card_image_url", serveImage() + "/card.png").put("is_read", true)
+                        .put("notifications", new JSONArray().put(new JSONObject().put("id", "n6"))));
+                backEnd = new BackEnd(messages);
                 Global.setBaseURL("http://127.0.0.1:" + backEnd.start(0));
             }
         }
@@ -52,6 +65,20 @@ public abstract class BackEndTestCase {
         GcmIntentService.notificationResponder = null;
         app = RuntimeEnvironment.getApplication();
         appKey = (UUID.randomUUID().toString() + UUID.randomUUID()).replace("-", "").substring(0, 40);
+    }
+
+    /** A server of one PNG image, for the image message (m6): the back end serves no images. */
+    private static String serveImage() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB), "png", png);
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, png.size());
+            exchange.getResponseBody().write(png.toByteArray());
+            exchange.close();
+        });
+        server.start();
+        return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
     /**

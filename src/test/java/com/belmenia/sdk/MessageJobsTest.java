@@ -31,7 +31,7 @@ public class MessageJobsTest extends BackEndTestCase {
         startEngine();
         List<Message> messages = fetchMessages();
 
-        assertEquals(Arrays.asList("m1", "m2", "m3", "m4", "m5"), ids(messages));
+        assertEquals(Arrays.asList("m1", "m2", "m3", "m4", "m5", "m6"), ids(messages));
         Message welcome = messages.get(0);
         assertEquals("Welcome", welcome.getTitle());
         assertEquals("Thanks for installing the app.", welcome.getText());
