@@ -84,7 +84,7 @@ public class ScreenJobsTest extends BackEndTestCase {
         startEngine();
         CarnivalStreamActivity stream = Robolectric.buildActivity(CarnivalStreamActivity.class).setup().get();
         WebView webView = stream.findViewById(R.id.webView);
-        String link = Global.getBaseURL() + "/v6/devices/" + deviceId() + "/messages/m1?type=text_message";
+        String link = messagesUri() + "m1?type=text_message";
 
         assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, link));
         Intent message = shadowOf(stream).getNextStartedActivity();
@@ -130,8 +130,7 @@ public class ScreenJobsTest extends BackEndTestCase {
     @Test
     public void messageByIdShowsItsPageMarksItReadAndTakesItsColours() throws Exception {
         startEngine();
-        Carnival.getInstance().updateMessagesCache();
-        await("cached", () -> Carnival.getInstance().getCachedMessage("m1") != null);
+        cacheMessages();
         List<Intent> read = new ArrayList<>();
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -145,7 +144,6 @@ public class ScreenJobsTest extends BackEndTestCase {
         WebView webView = controller.get().findViewById(R.id.webView);
         await("message page", () -> shadowOf(webView).getLastLoadDataWithBaseURL() != null);
         assertTrue(shadowOf(webView).getLastLoadDataWithBaseURL().data.contains("Thanks for installing the app."));
-        shadowOf(controller.get()).getNextStartedActivity();
         await("read broadcast", () -> read.size() == 1);
         assertEquals("m1", read.get(0).getStringExtra(Carnival.EXTRA_MESSAGE_ID));
 
@@ -162,9 +160,8 @@ public class ScreenJobsTest extends BackEndTestCase {
     @Test
     public void messageUriDecidesBetweenPageLinkAndDeepLink() {
         startEngine();
-        Carnival.getInstance().updateMessagesCache();
-        await("cached", () -> Carnival.getInstance().getCachedMessage("m4") != null);
-        String messages = Global.getBaseURL() + "/v6/devices/" + deviceId() + "/messages/";
+        cacheMessages();
+        String messages = messagesUri();
 
         MessageActivity page = open(messages + "m2?type=fake_call_message");
         WebView pageView = page.findViewById(R.id.webView);
@@ -184,9 +181,8 @@ public class ScreenJobsTest extends BackEndTestCase {
     @Test
     public void messageSharesOnlyShareableMessagesAndLeavesForOtherHosts() {
         startEngine();
-        Carnival.getInstance().updateMessagesCache();
-        await("cached", () -> Carnival.getInstance().getCachedMessage("m2") != null);
-        String messages = Global.getBaseURL() + "/v6/devices/" + deviceId() + "/messages/";
+        cacheMessages();
+        String messages = messagesUri();
         assertFalse(shareItem(open(messages + "m2?type=fake_call_message")).isVisible());
 
         MessageActivity shareable = open(messages + "m1?type=text_message");
@@ -220,9 +216,9 @@ public class ScreenJobsTest extends BackEndTestCase {
     @Test
     public void messageBackWalksThePageHistoryFirst() {
         startEngine();
-        MessageActivity message = open(Global.getBaseURL() + "/v6/devices/" + deviceId() + "/messages/m3?type=link_message");
+        MessageActivity message = open(messagesUri() + "m3?type=link_message");
         WebView webView = message.findViewById(R.id.webView);
-        shadowOf(webView).pushEntryToHistory(Global.getBaseURL() + "/v6/devices/" + deviceId() + "/messages/m3");
+        shadowOf(webView).pushEntryToHistory(messagesUri() + "m3");
         shadowOf(webView).pushEntryToHistory("https://shop.example/sale");
 
         message.onBackPressed();
@@ -236,8 +232,7 @@ public class ScreenJobsTest extends BackEndTestCase {
         Uri ringtoneUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, ringtoneUri), new ShadowMediaPlayer.MediaInfo(1000, 0));
         ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
-        Carnival.getInstance().updateMessagesCache();
-        await("cached", () -> Carnival.getInstance().getCachedMessage("m2") != null);
+        cacheMessages();
         Message call = Carnival.getInstance().getCachedMessage("m2");
         Intent intent = new Intent(app, FakePhoneCallActivity.class).putExtras(FakePhoneCallActivity.buildBundle(call));
 
@@ -271,6 +266,16 @@ public class ScreenJobsTest extends BackEndTestCase {
         ActivityController<DummyActivity> controller = Robolectric.buildActivity(DummyActivity.class).setup();
         assertFalse(controller.get().isFinishing());
         assertTrue(controller.get().getWindow().getDecorView().isAttachedToWindow());
+    }
+
+    /** Caches the device's messages, as the stream does before it opens one. */
+    private static void cacheMessages() {
+        Carnival.getInstance().updateMessagesCache();
+        await("cached", () -> Carnival.getInstance().getCachedMessage("m6") != null);
+    }
+
+    private static String messagesUri() {
+        return Global.getBaseURL() + "/v6/devices/" + deviceId() + "/messages/";
     }
 
     private MessageActivity open(String uri) {

@@ -40,6 +40,7 @@ public class SwipeDismissTouchListener implements View.OnTouchListener {
     public SwipeDismissTouchListener(View view, Object token, DismissCallbacks callbacks) {
         ViewConfiguration configuration = ViewConfiguration.get(view.getContext());
         mSlop = configuration.getScaledTouchSlop();
+        // A fling that dismisses is well faster than the slowest fling that scrolls.
         mMinFlingVelocity = configuration.getScaledMinimumFlingVelocity() * 16;
         mMaxFlingVelocity = configuration.getScaledMaximumFlingVelocity();
         mAnimationTime = view.getContext().getResources().getInteger(android.R.integer.config_shortAnimTime);
