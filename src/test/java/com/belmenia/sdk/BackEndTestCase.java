@@ -63,6 +63,9 @@ public abstract class BackEndTestCase {
         EventTracker.event = null;
         Message.setUnreadMessageCount(0);
         GcmIntentService.notificationResponder = null;
+        // Screens that close before they are shown would keep a pop-up retrying past the test's
+        // end, so only the pop-up's own tests let it show.
+        Carnival.setOnInAppNotificationDisplayListener(message -> false);
         app = RuntimeEnvironment.getApplication();
         appKey = (UUID.randomUUID().toString() + UUID.randomUUID()).replace("-", "").substring(0, 40);
     }

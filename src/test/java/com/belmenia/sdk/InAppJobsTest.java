@@ -20,6 +20,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -28,6 +29,11 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /** Jobs 6, 19 and 20: the in-app pop-up. */
 public class InAppJobsTest extends BackEndTestCase {
+
+    @Before
+    public void letPopUpsShow() {
+        Carnival.setOnInAppNotificationDisplayListener(null);
+    }
 
     @Test
     public void appOpenShowsTheInAppMessageWhichHidesAfterItsTimeout() {
