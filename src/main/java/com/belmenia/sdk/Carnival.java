@@ -518,8 +518,8 @@ public class Carnival
 	}
 
 	/**
-	 * Removal reads the device first to find the attribute's stored type, then posts a new Device
-	 * that holds only this attribute with a null value of that same type.
+	 * Removal reads the device first to find the attribute's stored type, then posts that device
+	 * with this attribute set to a null value of that same type.
 	 */
 	public static void removeAttribute(final String name, @Nullable AttributesHandler handler)
 	{
@@ -559,9 +559,8 @@ public class Carnival
 
 					if (newValue != null)
 					{
-						Device cleanDevice = new Device();
-						cleanDevice.setAttribute(name, newValue);
-						WebServicesHelper.postDevice(cleanDevice, new WebServicesHelper.DeviceResponseHandler()
+						device.setAttribute(name, newValue);
+						WebServicesHelper.postDevice(device, new WebServicesHelper.DeviceResponseHandler()
 						{
 							@Override
 							public void onSuccess(int statusCode, Device device)

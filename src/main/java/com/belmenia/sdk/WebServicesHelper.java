@@ -134,10 +134,8 @@ class WebServicesHelper {
                 getDevice(new DeviceResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Device device) {
-                        // The fetched device is discarded and a fresh Device carrying only this
-                        // attribute is PUT. The request body therefore holds just the new
-                        // attribute rather than the whole cached device state.
-                        device = new Device();
+                        // The attribute is set on the fetched device, which is PUT whole, so its
+                        // tags and other attributes go back unchanged.
                         device.setAttribute(key, attribute);
                         putDevice(device, responseHandler);
                     }

@@ -138,6 +138,9 @@ public class DeviceJobsTest extends BackEndTestCase {
     @Test
     public void attributesOfEachTypeAreSetAndRemoved() throws Exception {
         startEngine();
+        AtomicReference<List<String>> tags = new AtomicReference<>();
+        Carnival.setTagsWithResponse(Arrays.asList("platypus"), tagsInto(tags));
+        await("tag", () -> tags.get() != null);
         AtomicInteger done = new AtomicInteger();
         Carnival.AttributesHandler handler = new Carnival.AttributesHandler() {
             @Override
@@ -167,6 +170,7 @@ public class DeviceJobsTest extends BackEndTestCase {
         await("removal", () -> done.get() == 6);
         assertFalse(heldDevice().getJSONObject("custom").has("age"));
         assertTrue(heldDevice().getJSONObject("custom").has("name"));
+        assertEquals("[\"platypus\"]", heldDevice().getJSONArray("tags").toString());
 
         Carnival.removeAttribute("never-set", handler);
         assertEquals(6, done.get());
