@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
 import org.json.JSONException;
@@ -179,8 +180,8 @@ class EventTracker {
                 if (currentActivity != null) {
 
                     try {
-                        currentActivity.unregisterReceiver(carnivalMessageReceiver);
-                        currentActivity.unregisterReceiver(carnivalInterfaceReceiver);
+                        LocalBroadcastManager.getInstance(currentActivity).unregisterReceiver(carnivalMessageReceiver);
+                        LocalBroadcastManager.getInstance(currentActivity).unregisterReceiver(carnivalInterfaceReceiver);
                     } catch (IllegalArgumentException e) {
                     }
 
@@ -190,6 +191,11 @@ class EventTracker {
 
             @Override
             public void onActivityResumed(Activity activity) {
+                // after a pause without a stop, the receivers that the pause removed are added again
+                if (currentActivity == null) {
+                    LocalBroadcastManager.getInstance(activity).registerReceiver(carnivalMessageReceiver, new IntentFilter("com.belmenia.MessageIntent"));
+                    LocalBroadcastManager.getInstance(activity).registerReceiver(carnivalInterfaceReceiver, new IntentFilter("com.carnivalmobile.DISPLAY_STREAM"));
+                }
                 currentActivity = activity;
             }
 
@@ -203,15 +209,15 @@ class EventTracker {
             public void onActivityStarted(Activity activity) {
 
                 // first we need to listen for in-app message receptions
-                // and requests to display the stream
+                // and requests to display the stream, which the library sends within the app only
 
                 currentActivity = activity;
 
                 IntentFilter idIntentFilter = new IntentFilter("com.belmenia.MessageIntent");
-                currentActivity.registerReceiver(carnivalMessageReceiver, idIntentFilter);
+                LocalBroadcastManager.getInstance(currentActivity).registerReceiver(carnivalMessageReceiver, idIntentFilter);
 
                 idIntentFilter = new IntentFilter("com.carnivalmobile.DISPLAY_STREAM");
-                currentActivity.registerReceiver(carnivalInterfaceReceiver, idIntentFilter);
+                LocalBroadcastManager.getInstance(currentActivity).registerReceiver(carnivalInterfaceReceiver, idIntentFilter);
 
                 String notificationId = activity.getIntent().getStringExtra("_nid");
 
@@ -279,7 +285,7 @@ class EventTracker {
                 if (message != null) {
                     Intent i = new Intent("com.belmenia.MessageIntent");
                     i.putExtra("com.carnivalmobile.jsonMessage", message.toJSON().toString());
-                    Carnival.getInstance().getApplicationContext().sendBroadcast(i);
+                    LocalBroadcastManager.getInstance(Carnival.getInstance().getApplicationContext()).sendBroadcast(i);
                 }
             }
 

@@ -20,6 +20,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.TaskStackBuilder;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -233,7 +234,7 @@ public class GcmIntentService extends IntentService {
         Intent message_intent = new Intent(Global.CARNIVAL_MESSAGE_RECEIVED);
         message_intent.setPackage(context.getPackageName());
         message_intent.putExtra(Global.CARNIVAL_MESSAGE, message.toJSON().toString());
-        this.sendBroadcast(message_intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(message_intent);
     }
 
     /**

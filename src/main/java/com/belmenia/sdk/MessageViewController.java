@@ -15,6 +15,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.AsyncTask;
 import android.os.Handler;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -161,7 +162,7 @@ final class MessageViewController {
                     Intent i = new Intent("com.carnivalmobile.DISPLAY_STREAM");
                     i.putExtra("com.carnivalmobile.jsonMessage", msg.toJSON().toString());
                     i.putExtra("com.carnivalmobile.messageId", messageID);
-                    mContext.sendBroadcast(i);
+                    LocalBroadcastManager.getInstance(mContext).sendBroadcast(i);
                 }
             });
             if (thumbnailBitmap == null) {

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.belmenia.backend.BackEnd;
 
@@ -61,6 +62,10 @@ public abstract class BackEndTestCase {
         }
         Carnival.stopEngine();
         EventTracker.event = null;
+        // The app's local broadcasts start afresh, as in a new process, without earlier receivers.
+        Field localBroadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        localBroadcasts.setAccessible(true);
+        localBroadcasts.set(null, null);
         Message.setUnreadMessageCount(0);
         GcmIntentService.notificationResponder = null;
         // Screens that close before they are shown would keep a pop-up retrying past the test's

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
@@ -95,7 +96,9 @@ public class InAppJobsTest extends BackEndTestCase {
         tap(awaitPopUp().findViewById(R.id.interactionButton));
         assertEquals(FakePhoneCallActivity.class.getName(), awaitStarted(second.get()).getComponent().getClassName());
 
-        app.sendBroadcast(new Intent(Global.CARNIVAL_DISPLAY_STREAM));
+        // as when a dialog-style activity comes and goes in front of it
+        second.pause().resume();
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(Global.CARNIVAL_DISPLAY_STREAM));
         assertEquals(CarnivalStreamActivity.class.getName(), awaitStarted(second.get()).getComponent().getClassName());
     }
 

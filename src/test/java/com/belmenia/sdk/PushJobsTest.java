@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -15,7 +16,9 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -47,6 +50,13 @@ public class PushJobsTest extends BackEndTestCase {
     @Test
     public void aNotificationIdNotifiesByTheMessageType() throws Exception {
         startEngine();
+        List<Intent> broadcasts = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent);
+            }
+        }, new IntentFilter(Global.CARNIVAL_MESSAGE_RECEIVED));
         push(extras("alert", "Hello", "_nid", "n1"));
         Notification text = shown();
         assertEquals("Thanks for installing the app.", text.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
@@ -54,7 +64,7 @@ public class PushJobsTest extends BackEndTestCase {
         assertEquals(MessageActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("m1", open.getStringExtra(Carnival.EXTRA_MESSAGE_ID));
         assertNotNull(Carnival.getInstance().getCachedMessage("m1"));
-        List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();
+        await("in-app broadcast", () -> !broadcasts.isEmpty());
         Intent received = broadcasts.get(broadcasts.size() - 1);
         assertEquals(Global.CARNIVAL_MESSAGE_RECEIVED, received.getAction());
         assertEquals(app.getPackageName(), received.getPackage());
