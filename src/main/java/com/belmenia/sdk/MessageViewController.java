@@ -171,9 +171,9 @@ final class MessageViewController {
                     thumbnailView.setImageBitmap(formatThumbnail(thumbnailBitmap));
             }
         }
-        // On a swipe, the container is hidden at once and removed on the next loop pass. The
-        // window-token check keeps a second removal (timeout plus swipe) from calling removeView
-        // on a detached view.
+        // On a swipe, the container is hidden at once, the pop-up counts as hidden, and the
+        // container is removed on the next loop pass. The window-token check keeps a second
+        // removal (timeout plus swipe) from calling removeView on a detached view.
         SwipeDismissTouchListener swipeDismissTouchListener =
                 new SwipeDismissTouchListener(
                         mContainer.getChildAt(0),
@@ -187,6 +187,7 @@ final class MessageViewController {
                             @Override
                             public void onDismiss(View view, Object token) {
                                 mContainer.setVisibility(View.GONE);
+                                setVisible(false);
                                 Handler handler = new Handler();
                                 handler.post(new Runnable() {
                                     @Override
@@ -291,6 +292,7 @@ final class MessageViewController {
                 }.execute();
             }
             else {
+                mContainer.setVisibility(View.VISIBLE);
                 mWindowManager.addView(mContainer, mContainerLayoutParams);
                 formatContainerWithMessage(mContainer, this.message);
 
@@ -331,6 +333,7 @@ final class MessageViewController {
                 mContext.unregisterReceiver(mConfigurationChangedReceiver);
                 isReceiverRegistered = false;
             }
+            mIsVisible = false;
 
             Animation animationSlideOutRight = AnimationUtils.loadAnimation(mContext, android.R.anim.slide_out_right);
             if (animationSlideOutRight != null) {

@@ -12,6 +12,7 @@ import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -21,6 +22,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -68,15 +70,33 @@ public class InAppJobsTest extends BackEndTestCase {
     public void aSwipeOnTheButtonDismissesThePopUp() {
         startEngine();
         Robolectric.buildActivity(DummyActivity.class).setup();
-        Button button = awaitPopUp().findViewById(R.id.interactionButton);
-
-        long down = SystemClock.uptimeMillis();
-        button.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        button.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_MOVE, 600, 12, 0));
-        button.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_UP, 1200, 12, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        swipe(awaitPopUp().findViewById(R.id.interactionButton));
 
         assertTrue(popUps().isEmpty());
+    }
+
+    @Test
+    public void aPopUpShowsAgainAfterItsTimeoutOrASwipeAndSurvivesAConfigurationChange() throws Exception {
+        Carnival.setOnInAppNotificationDisplayListener(message -> false);
+        startEngine();
+        ActivityController<DummyActivity> controller = Robolectric.buildActivity(DummyActivity.class).setup();
+        MessageViewController popUp = new MessageViewController(controller.get().getWindow().getDecorView());
+        popUp.setMessage(new Message(new JSONObject().put("id", "m1").put("title", "Welcome")));
+        popUp.show();
+        awaitPopUp();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertTrue(popUps().isEmpty());
+
+        popUp.show();
+        swipe(awaitPopUp().findViewById(R.id.interactionButton));
+        assertTrue(popUps().isEmpty());
+        app.sendBroadcast(new Intent(Intent.ACTION_CONFIGURATION_CHANGED));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        popUp.show();
+        View shown = awaitPopUp();
+        assertEquals(View.VISIBLE, shown.getVisibility());
+        assertEquals(1f, ((ViewGroup) shown).getChildAt(0).getAlpha(), 0f);
     }
 
     @Test
@@ -100,6 +120,14 @@ public class InAppJobsTest extends BackEndTestCase {
         second.pause().resume();
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(Global.CARNIVAL_DISPLAY_STREAM));
         assertEquals(CarnivalStreamActivity.class.getName(), awaitStarted(second.get()).getComponent().getClassName());
+    }
+
+    private static void swipe(Button button) {
+        long down = SystemClock.uptimeMillis();
+        button.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        button.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_MOVE, 600, 12, 0));
+        button.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_UP, 1200, 12, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     /** A touch that does not move: the click goes through the swipe listener to the button. */

@@ -10,9 +10,9 @@ import android.view.ViewConfiguration;
 /**
  * Lets a sideways swipe dismiss a view. The touch listener may sit on a child of the view that
  * moves (raw screen coordinates are used, so the moving view does not skew them). A swipe past
- * DISMISS_SHARE of the view's width, or a quick fling, slides the view out and then calls
- * onDismiss; a shorter one slides it back. A touch that does not move is left to the touched view,
- * so its click still works.
+ * DISMISS_SHARE of the view's width, or a quick fling, slides the view out, calls onDismiss and
+ * then puts the view back in place; a shorter one slides it back. A touch that does not move is
+ * left to the touched view, so its click still works.
  */
 public class SwipeDismissTouchListener implements View.OnTouchListener {
     private static final float DISMISS_SHARE = 0.5f;
@@ -110,6 +110,9 @@ public class SwipeDismissTouchListener implements View.OnTouchListener {
                                 @Override
                                 public void onAnimationEnd(Animator animation) {
                                     mCallbacks.onDismiss(mView, mToken);
+                                    // back in place, for when the view is shown again
+                                    mView.setTranslationX(0);
+                                    mView.setAlpha(1f);
                                 }
                             });
                 } else if (mSwiping) {
