@@ -443,6 +443,8 @@ public class GcmIntentService extends IntentService {
 
                     InputStream is = conn.getInputStream();
                     Bitmap bitmap = BitmapFactory.decodeStream(is);
+                    is.close();
+                    conn.disconnect();
 
                     return bitmap;
                 }catch(IOException e){

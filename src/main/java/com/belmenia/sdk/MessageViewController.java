@@ -275,7 +275,12 @@ final class MessageViewController {
                             connection.setDoInput(true);
                             connection.connect();
                             InputStream input = connection.getInputStream();
-                            return BitmapFactory.decodeStream(input);
+                            Bitmap bitmap = BitmapFactory.decodeStream(input);
+                            input.close();
+                            connection.disconnect();
+                            // Data that is no image gets the 1x1 placeholder too, or it would be
+                            // downloaded again on every retry.
+                            return bitmap != null ? bitmap : Bitmap.createBitmap(1,1, Bitmap.Config.ALPHA_8);
                         } catch (IOException e) {
                             Log.e("Carnival", "IO Error loading message thumbnail:" + e.getLocalizedMessage());
                             // A 1x1 placeholder on IO failure makes the retry take the add-window
