@@ -325,32 +325,38 @@ public final class CarnivalStreamActivity extends Activity {
         }
 
         /**
-         * Called by page script with the id of the message to delete. Nothing is sent until the
-         * user taps OK, and Cancel only closes the dialog.
+         * Called by page script, on the WebView's bridge thread, with the id of the message to
+         * delete. The dialog is shown on the UI thread. Nothing is sent until the user taps OK,
+         * and Cancel only closes the dialog.
          */
         @JavascriptInterface
         public void deleteMessage(final String messageId) {
-            // build a dialog and confirm the deletion of the message.
-            AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
-            builder.setTitle(R.string.carnival_delete_message);
-            builder.setMessage(R.string.carnival_delete_message_question);
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    // build a dialog and confirm the deletion of the message.
+                    AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
+                    builder.setTitle(R.string.carnival_delete_message);
+                    builder.setMessage(R.string.carnival_delete_message_question);
 
-            builder.setPositiveButton(R.string.carnival_ok, new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface dialog, int id) {
-                    dialog.dismiss();
+                    builder.setPositiveButton(R.string.carnival_ok, new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int id) {
+                            dialog.dismiss();
 
-                    deleteMessageRequest(messageId);
+                            deleteMessageRequest(messageId);
 
+                        }
+                    });
+                    builder.setNegativeButton(R.string.carnival_cancel, new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int which) {
+                            dialog.dismiss();
+                        }
+                    });
+                    AlertDialog alert = builder.create();
+
+                    alert.show();
                 }
             });
-            builder.setNegativeButton(R.string.carnival_cancel, new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface dialog, int which) {
-                    dialog.dismiss();
-                }
-            });
-            AlertDialog alert = builder.create();
-
-            alert.show();
         }
 
         private String toJavascriptString(String value) {

@@ -17,6 +17,7 @@ import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
@@ -37,6 +38,9 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -113,12 +117,12 @@ public class ScreenJobsTest extends BackEndTestCase {
         Method delete = page.getClass().getMethod("deleteMessage", String.class);
         delete.setAccessible(true);
 
-        delete.invoke(page, "m3");
+        fromBridgeThread(() -> delete.invoke(page, "m3"));
         confirm();
         await("removed from the page", () -> "javascript:Carnival.removeMessageFromStream(\"m3\")".equals(shadowOf(webView).getLastLoadedUrl()));
         assertEquals(1, count("DELETE /v6/devices/%s/messages/m3.json"));
 
-        delete.invoke(page, "m3");
+        fromBridgeThread(() -> delete.invoke(page, "m3"));
         confirm();
         await("failure alert", () -> {
             Dialog latest = ShadowDialog.getLatestDialog();
@@ -287,6 +291,14 @@ public class ScreenJobsTest extends BackEndTestCase {
         Menu menu = new RoboMenu(activity);
         activity.onCreateOptionsMenu(menu);
         return menu.findItem(R.id.menu_item_share);
+    }
+
+    /** Calls the page's bridge as the WebView does: on a thread of its own, not the UI thread. */
+    private static void fromBridgeThread(Callable<Object> call) throws Exception {
+        ExecutorService bridge = Executors.newSingleThreadExecutor();
+        bridge.submit(call).get();
+        bridge.shutdown();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void confirm() {
