@@ -157,6 +157,10 @@ public final class MessageActivity extends Activity {
 
             // Build broadcast for message read from Uri
             parseUriForBroadcast(mRootUrl);
+        } else if (mRootUrl == null && messageId != null) {
+            // restored with only a message id: the URI is built again, as links are checked
+            // against it
+            mRootUrl = buildUri(messageId);
         }
 
         // Grab message (from cached if present)
@@ -419,11 +423,13 @@ public final class MessageActivity extends Activity {
         public void onReceivedHttpAuthRequest(WebView view, @NonNull HttpAuthHandler handler, String host, String realm) {
             String apiHost = Uri.parse(Global.getBaseURL()).getHost();
             // Credentials are supplied only to the host that serves the API base URL. The app key
-            // is the user name and the password is empty.
+            // is the user name and the password is empty. Any other host is left to the default,
+            // which cancels the request.
             if (apiHost != null && apiHost.equalsIgnoreCase(host)) {
                 handler.proceed(Carnival.getInstance().getAppKey(), "");
+            } else {
+                super.onReceivedHttpAuthRequest(view, handler, host, realm);
             }
-            super.onReceivedHttpAuthRequest(view, handler, host, realm);
         }
 
         @Override

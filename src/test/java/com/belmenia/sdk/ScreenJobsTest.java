@@ -157,6 +157,9 @@ public class ScreenJobsTest extends BackEndTestCase {
         assertEquals(0xffffffff, colour.getForegroundColor());
 
         awaitRequest("POST /v6/devices/%s/messages/mark_as_read.json", 1);
+        controller.recreate();
+        WebView restored = controller.get().findViewById(R.id.webView);
+        assertTrue(shadowOf(restored).getWebViewClient().shouldOverrideUrlLoading(restored, "https://elsewhere.example/a"));
         controller.pause().stop();
         await("impression", () -> backEnd.sessions(deviceId()).toString().contains("{\"code\":\"2001\""));
     }
@@ -212,6 +215,7 @@ public class ScreenJobsTest extends BackEndTestCase {
 
             @Override
             public void cancel() {
+                credentials.add("cancelled");
             }
         }, Uri.parse(Global.getBaseURL()).getHost(), "back end");
         assertEquals(Arrays.asList(appKey + ":"), credentials);
