@@ -381,7 +381,8 @@ class WebServicesHelper {
 
         // The body is serialized before the events are cleared, so the request carries this
         // session's events even though the live session and the cache are emptied right away. If
-        // the POST fails, the failure handler re-caches them from this snapshot.
+        // the device can't be had or the POST fails, the failure handler re-caches them from this
+        // snapshot.
         final JSONObject sessionJson = session.toJson();
         // Clearing happens on the caller's thread before the task is queued. Events added after
         // this point belong to the next post and are not lost or sent twice.
@@ -413,6 +414,9 @@ class WebServicesHelper {
 
                     @Override
                     public void onFailure(int statusCode, Error error) {
+                        // Cache the unsent events and custom events
+                        JSONObject sessionContainer = sessionJson.optJSONObject("session");
+                        Session.cacheEvents(sessionContainer.optJSONArray("events"), sessionContainer.optJSONArray("custom_events"));
                     }
                 });
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.res.Configuration;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -66,6 +67,27 @@ public class SessionJobsTest extends BackEndTestCase {
         Carnival.logEvent("second");
         awaitRequest(SESSIONS, 1);
         assertEquals(Arrays.asList("first", "second"), values(session(0).getJSONArray("custom_events")));
+    }
+
+    @Test
+    public void eventsAreKeptWhileTheDeviceCantBeLookedUp() throws Exception {
+        startEngine();
+        String backEndUrl = Global.getBaseURL();
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        try {
+            Global.setBaseURL("http://127.0.0.1:" + closed.getLocalPort());
+            Carnival.startEngine(app, SENDER_ID, appKey);
+            Carnival.logEvent("offline");
+            await("kept events", () -> Session.getCachedCustomEvents().length() == 1);
+        } finally {
+            Global.setBaseURL(backEndUrl);
+        }
+
+        startEngine();
+        Carnival.logEvent("online");
+        awaitRequest(SESSIONS, 1);
+        assertEquals(Arrays.asList("offline", "online"), values(session(0).getJSONArray("custom_events")));
     }
 
     @Test
