@@ -824,10 +824,10 @@ class WebServicesHelper {
 
             if (Geocoder.isPresent() && Carnival.getInstance().getApplicationContext() != null) {
                 Geocoder geocoder = new Geocoder(Carnival.getInstance().getApplicationContext());
-                // Geocoder may do network I/O. An IOException skips only the address fields; the
-                // coordinates are still posted.
+                // Geocoder may do network I/O. An IOException, or no address found (an empty list
+                // or null), skips only the address fields; the coordinates are still posted.
                 List<Address> results = geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
-                if (results.size() > 0) {
+                if (results != null && results.size() > 0) {
                     Address address = results.get(0);
                     String city = address.getLocality();
                     if (TextUtils.isEmpty(city)) {

@@ -100,6 +100,35 @@ public class DeviceJobsTest extends BackEndTestCase {
         assertEquals("Berlin", held.getString("state"));
     }
 
+    /** A Geocoder that finds no address and answers null, as some do. */
+    @Implements(Geocoder.class)
+    public static class NullGeocoder {
+        @Implementation
+        protected static boolean isPresent() {
+            return true;
+        }
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            return null;
+        }
+    }
+
+    @Test
+    @Config(shadows = NullGeocoder.class)
+    public void updateLocationPostsTheCoordinatesWhenNoAddressIsFound() throws Exception {
+        startEngine();
+        Location location = new Location("test");
+        location.setLatitude(52.52);
+        location.setLongitude(13.405);
+        Carnival.updateLocation(location);
+
+        awaitRequest("POST /v6/devices/%s/locations.json", 1);
+        JSONObject held = backEnd.locations(deviceId()).get(0);
+        assertEquals("52.52", held.getString("latitude"));
+        assertFalse(held.has("city"));
+    }
+
     @Test
     public void setUserIdPutsItAndTellsTheHandler() throws Exception {
         startEngine();
