@@ -504,9 +504,11 @@ public class Device extends PreferenceStore {
     protected static class GenericAttribute<T> implements Attribute<T> {
         private T value;
         private String type;
+        private Class<T> classType;
 
         public GenericAttribute(T value, Class<T> classType) {
             this.value = value;
+            this.classType = classType;
             type = classType.getSimpleName().toLowerCase();
         }
 
@@ -531,7 +533,8 @@ public class Device extends PreferenceStore {
 
         @Override
         public Class getType() {
-            return value.getClass();
+            // the declared type, which a null value can't tell
+            return classType;
         }
     }
 
