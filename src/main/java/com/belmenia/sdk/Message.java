@@ -223,8 +223,8 @@ public final class Message implements Comparable<Message>, Parcelable {
      * @return JSONObject with the message data
      */
     protected JSONObject toJSON() {
-        // toJSON leaves out "share" and "created_at", so a Message rebuilt from this JSON gets
-        // share=false and the epoch as its date.
+        // Holds every key that the JSON constructor reads, so a Message rebuilt from this JSON
+        // keeps its fields; created_at is written in the format that constructor parses.
         JSONObject messageJson = new JSONObject();
 
         try{
@@ -241,6 +241,8 @@ public final class Message implements Comparable<Message>, Parcelable {
             messageJson.put("bg", this.backgroundColour);
             messageJson.put("fg", this.foregroundColour);
             messageJson.put("is_read", this.read);
+            messageJson.put("share", this.shareable);
+            messageJson.put("created_at", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).format(this.createdAt));
 
             for(String notificationId: this.notifications) {
                 JSONObject obj = new JSONObject();

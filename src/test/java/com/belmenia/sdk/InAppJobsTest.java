@@ -18,9 +18,11 @@ import android.widget.TextView;
 
 import com.belmenia.R;
 
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -56,13 +58,15 @@ public class InAppJobsTest extends BackEndTestCase {
 
     @Test
     public void theListenerMayRefuseThePopUp() {
-        List<String> asked = new ArrayList<>();
-        Carnival.setOnInAppNotificationDisplayListener(message -> asked.add(message.getMessageID()) && false);
+        List<Message> asked = new ArrayList<>();
+        Carnival.setOnInAppNotificationDisplayListener(message -> asked.add(message) && false);
         startEngine();
         Robolectric.buildActivity(DummyActivity.class).setup();
 
         await("listener", () -> asked.size() == 1);
-        assertEquals("m1", asked.get(0));
+        assertEquals("m1", asked.get(0).getMessageID());
+        assertTrue(asked.get(0).isShareable());
+        assertEquals("2026-12-01T09:00:00", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).format(asked.get(0).getCreatedAt()));
         assertTrue(popUps().isEmpty());
     }
 
