@@ -580,8 +580,8 @@ public class Device extends PreferenceStore {
         boolean equal;
         Device device = (Device) o;
         // Both the device id and the app version are read from shared preferences and the
-        // installed package, not from fields of either object.
-        equal = getDeviceId().equals(device.getDeviceId());
+        // installed package, not from fields of either object. The id is null until one is stored.
+        equal = TextUtils.equals(getDeviceId(), device.getDeviceId());
         equal &= getAppVersion().equals(device.getAppVersion());
 
         return equal;

@@ -59,6 +59,9 @@ public class DeviceJobsTest extends BackEndTestCase {
         awaitRequest("GET /v6/devices/%s.json", 1);
         await("user id", () -> "after-restart".equals(heldDevice().optString("user_id")));
         assertEquals(id, deviceId());
+
+        new Device().setDeviceId(null);
+        assertEquals("devices before an id is stored", new Device(), new Device());
     }
 
     /** A Geocoder that answers with an address that has no locality, only a sub-admin area. */
