@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SwipeDismissTouchListenerTest {
     private final List<Object> dismissed = new ArrayList<>();
+    private float translationAtDismissal;
     private View view;
     private boolean dismissible = true;
 
@@ -44,6 +45,7 @@ public class SwipeDismissTouchListenerTest {
             @Override
             public void onDismiss(View view, Object token) {
                 dismissed.add(token);
+                translationAtDismissal = view.getTranslationX();
             }
         }));
     }
@@ -55,8 +57,10 @@ public class SwipeDismissTouchListenerTest {
         assertTrue(dismissed.isEmpty());
 
         swipe(150, 20);
-        assertEquals(400f, view.getTranslationX(), 0f);
         assertEquals(1, dismissed.size());
+        assertEquals(400f, translationAtDismissal, 0f);
+        assertEquals(0f, view.getTranslationX(), 0f);
+        assertEquals(1f, view.getAlpha(), 0f);
     }
 
     @Test
