@@ -531,7 +531,8 @@ public class Carnival
 			{
 				Device.Attribute attributeToRemove = device.getAttribute(name);
 				Device.Attribute newValue = null;
-				// If the attribute is not on the device, neither handler callback is ever called.
+				// If the attribute is not on the device, there is nothing to remove, and the
+				// handler is told of success.
 				if (attributeToRemove != null)
 				{
 					// Types are compared by identity against the five types that the setAttribute
@@ -582,6 +583,10 @@ public class Carnival
 						error = new Error(new IllegalStateException("Type " + attributeType + " is not supported. Attribute must be of type Date, String, Integer, Float, or Boolean"));
 						attributesHandler.onFailure(error);
 					}
+				}
+				else if (attributesHandler != null)
+				{
+					attributesHandler.onSuccess();
 				}
 			}
 

@@ -191,11 +191,11 @@ public class Device extends PreferenceStore {
      * Moves an id saved under the old unscoped key to the key with the current app key appended,
      * then removes the old entry, so each app key keeps its own id. For example, with app key K an
      * id stored under CARNIVAL_KEY_DEVICE_ID moves to CARNIVAL_KEY_DEVICE_IDK. Every path method
-     * calls this through hasDeviceId, so the move happens on first use.
+     * calls this through hasDeviceId, so the move happens on first use once there is an app key.
      */
     protected String getDeviceId() {
         String oldDeviceId = getSharedPreferences().getString(PREFS_KEY_DEVICE_ID, null);
-        if (!TextUtils.isEmpty(oldDeviceId)) {
+        if (!TextUtils.isEmpty(oldDeviceId) && !TextUtils.isEmpty(Carnival.getInstance().getAppKey())) {
             setDeviceId(oldDeviceId);
             getSharedPreferences().edit().remove(PREFS_KEY_DEVICE_ID).commit();
         }
@@ -509,7 +509,7 @@ public class Device extends PreferenceStore {
         public GenericAttribute(T value, Class<T> classType) {
             this.value = value;
             this.classType = classType;
-            type = classType.getSimpleName().toLowerCase();
+            type = classType.getSimpleName().toLowerCase(Locale.US);
         }
 
         @Override

@@ -296,9 +296,12 @@ public class GcmIntentService extends IntentService {
 
         if ( bundle.get("badge") != null ){
             String sBadge = (String)bundle.get("badge");
-            // Throws NumberFormatException if "badge" is not an integer string.
-            int badge = Integer.parseInt(sBadge);
-            mBuilder.setNumber(badge);
+            // A "badge" that is not an integer string shows no number.
+            try {
+                int badge = Integer.parseInt(sBadge);
+                mBuilder.setNumber(badge);
+            } catch (NumberFormatException e) {
+            }
         }
         AudioManager audio = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         switch( audio.getRingerMode() ){

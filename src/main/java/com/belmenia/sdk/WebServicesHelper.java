@@ -142,9 +142,8 @@ class WebServicesHelper {
 
                     @Override
                     public void onFailure(int statusCode, Error error) {
-                        // On failure the caller's handler is never invoked, so a caller waiting on
-                        // responseHandler gets no callback when the device cannot be obtained.
                         Log.e("Carnival", "Error saving attributes: " + statusCode + ", " + error.getLocalizedMessage());
+                        responseHandler.onFailure(statusCode, error);
                     }
                 });
             }
@@ -872,8 +871,7 @@ class WebServicesHelper {
     }
 
     /**
-     * The handler is nullable. A failure to obtain the device never reaches it, so it may receive
-     * no callback at all.
+     * The handler is nullable. A failure to obtain the device reaches it too.
      */
     protected static Future putUserId(final String userId, @Nullable final Carnival.CarnivalHandler<Void> handler) {
 
@@ -903,6 +901,9 @@ class WebServicesHelper {
 
                     @Override
                     public void onFailure(int statusCode, Error error) {
+                        if (handler != null) {
+                            handler.onFailure(error);
+                        }
                     }
                 });
             }

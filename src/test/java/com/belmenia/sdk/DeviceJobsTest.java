@@ -205,13 +205,13 @@ public class DeviceJobsTest extends BackEndTestCase {
         assertEquals("[\"platypus\"]", heldDevice().getJSONArray("tags").toString());
 
         Carnival.removeAttribute("never-set", handler);
-        assertEquals(6, done.get());
+        assertEquals(7, done.get());
 
         // an attribute that the device holds with a null value, as a back end may send it
         new Device(new JSONObject().put("device", new JSONObject().put("id", deviceId()).put("custom",
                 new JSONObject().put("age", new JSONObject().put("type", "integer").put("value", JSONObject.NULL))))).cache();
         Carnival.removeAttribute("age", handler);
-        await("removal of a null attribute", () -> done.get() == 7);
+        await("removal of a null attribute", () -> done.get() == 8);
     }
 
     @Test
