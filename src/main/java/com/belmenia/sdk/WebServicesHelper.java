@@ -939,9 +939,9 @@ class WebServicesHelper {
 			
 			@Override
 			public void onFailure(int statusCode, Error error) {
-				// A failure to obtain the device is only logged here; deviceResponseHandler is not
-				// called.
+				// A failure to obtain the device is logged and reaches deviceResponseHandler too.
 				Log.d("Carnival", "Failed to clear user data: " + error.getLocalizedMessage());
+				deviceResponseHandler.onFailure(statusCode, error);
 			}
     	});    	
     }    
