@@ -125,7 +125,7 @@ public final class CarnivalStreamActivity extends Activity {
                     progressBar.setIndeterminate(false);
                 }
 
-                progressBar.setProgress(progress * 100);
+                progressBar.setProgress(progress);
 
                 // At 100 the bar fades to alpha 0 over 600 ms on Honeycomb and later, where
                 // ObjectAnimator exists. Older versions set the bar to GONE at once. After the

@@ -101,7 +101,7 @@ public final class MessageActivity extends Activity {
                     progressBar.setIndeterminate(false);
                 }
 
-                progressBar.setProgress(progress * 100);
+                progressBar.setProgress(progress);
 
                 // Once loading completes, the bar fades out over 600 ms on API 11 and later. Older
                 // versions hide it at once because ObjectAnimator is unavailable there.
