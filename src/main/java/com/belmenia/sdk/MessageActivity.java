@@ -137,7 +137,7 @@ public final class MessageActivity extends Activity {
                 } else {
                     loadStreamTask.execute(mRootUrl);
                 }
-            } else if (messageId != null) {
+            } else if (!TextUtils.isEmpty(messageId)) {
                 // With no URI in the intent, one is built from the message id so the type check,
                 // loading and read broadcast can still use it.
                 mRootUrl = buildUri(messageId);
@@ -157,7 +157,7 @@ public final class MessageActivity extends Activity {
 
             // Build broadcast for message read from Uri
             parseUriForBroadcast(mRootUrl);
-        } else if (mRootUrl == null && messageId != null) {
+        } else if (mRootUrl == null && !TextUtils.isEmpty(messageId)) {
             // restored with only a message id: the URI is built again, as links are checked
             // against it
             mRootUrl = buildUri(messageId);
