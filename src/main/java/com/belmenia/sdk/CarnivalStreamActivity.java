@@ -203,6 +203,7 @@ public final class CarnivalStreamActivity extends Activity {
 
             @Override
             public void onFailure(int statusCode, Error error) {
+                Log.e(TAG, "Failed to load the message stream: " + error);
             }
         });
     }
