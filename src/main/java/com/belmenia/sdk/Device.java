@@ -340,8 +340,7 @@ public class Device extends PreferenceStore {
         int fineLocation = context.checkCallingOrSelfPermission("android.permission.ACCESS_FINE_LOCATION");
         int coarseLocation = context.checkCallingOrSelfPermission("android.permission.ACCESS_COARSE_LOCATION");
 
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        return (fineLocation == 0) || (coarseLocation == 0);
+        return (fineLocation == PackageManager.PERMISSION_GRANTED) || (coarseLocation == PackageManager.PERMISSION_GRANTED);
     }
 
     /**

@@ -284,7 +284,7 @@ public class GcmIntentService extends IntentService {
         int iconDrawableID = prefs.getInt("com.belmenia.sdk.NotificationIcon", 0);
         if(iconDrawableID == 0) {
                 // fall back to a framework drawable
-                iconDrawableID = 17301624;
+                iconDrawableID = android.R.drawable.stat_notify_error;
         }
         NotificationCompat.Builder mBuilder =
             new NotificationCompat.Builder(context);

@@ -14,6 +14,7 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Handler;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
@@ -200,7 +201,7 @@ final class MessageViewController {
                             }
                         });
         // Swipe-to-dismiss only on API 12 and above
-        if (android.os.Build.VERSION.SDK_INT >= 12) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
             // The listener is attached to the button, so swipes must start on it.
             viewMessageButton.setOnTouchListener(swipeDismissTouchListener);
         }
