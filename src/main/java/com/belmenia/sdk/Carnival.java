@@ -656,7 +656,7 @@ public class Carnival
 	{
 		Context appContext = getInstance().getApplicationContext();
 		// This prefs file and the NOTIFICATION_ICON key are where the icon ID is stored.
-		SharedPreferences appSharedPrefs = appContext.getSharedPreferences("CorePushPrefs", Context.MODE_PRIVATE);
+		SharedPreferences appSharedPrefs = appContext.getSharedPreferences(Global.PREFS_KEY, Context.MODE_PRIVATE);
 		SharedPreferences.Editor appSharedPrefsEditor = appSharedPrefs.edit();
 		return appSharedPrefsEditor;
 	}

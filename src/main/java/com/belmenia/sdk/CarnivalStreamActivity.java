@@ -258,7 +258,7 @@ public final class CarnivalStreamActivity extends Activity {
             String messageId = messageUri.getLastPathSegment();
             String mediaType = messageUri.getQueryParameter("type");
 
-            if ("fake_call_message".equals(mediaType)) {
+            if (Message.TYPE_FAKE_CALL_MESSAGE.equals(mediaType)) {
                 // The fake call screen is built from the full message, so the message is fetched
                 // first and the activity starts only in onSuccess. If the fetch fails, the error
                 // is logged and the tap has no visible effect.
@@ -282,7 +282,7 @@ public final class CarnivalStreamActivity extends Activity {
             else {
                 // MessageActivity will fetch the message contents using the messageId
                 Intent i = new Intent(CarnivalStreamActivity.this, MessageActivity.class);
-                i.putExtra("EXTRA_MESSAGE_URI", url);
+                i.putExtra(Global.EXTRA_MESSAGE_URI, url);
                 startActivity(i);
             }
 

@@ -244,7 +244,7 @@ public class Device extends PreferenceStore {
     }
 
     private String getOsName(){
-        return "Android";
+        return Global.PLATFORM;
     }
 
     private String getOsVersion(){
@@ -252,7 +252,7 @@ public class Device extends PreferenceStore {
     }
 
     private String getSdkVersion() {
-        return "2.9.0";
+        return Global.SDK_VERSION;
     }
 
     private String getTimeZone() {
@@ -369,7 +369,7 @@ public class Device extends PreferenceStore {
                             .put("tags", getTagsJSONArray())
                             .put("custom", getAttributeJson())
                             .put("app_version", getAppVersion())
-                            .put("api_version", "6")
+                            .put("api_version", Global.API_VERSION)
                             .put("user_id", userId == null ? JSONObject.NULL : userId)
             );
         }catch(JSONException e){
@@ -396,7 +396,7 @@ public class Device extends PreferenceStore {
      */
     protected String getPath(){
         if(hasDeviceId())
-            return String.format("/v%s/devices/%s.json", "6", getDeviceId());
+            return String.format("/v%s/devices/%s.json", Global.API_VERSION, getDeviceId());
         else
             return null;
     }
@@ -407,7 +407,7 @@ public class Device extends PreferenceStore {
      */
     protected String getMessagesPath(Device.ContentType format){
         if(hasDeviceId())
-            return String.format("/v%s/devices/%s/messages." + format.toString().toLowerCase(), "6", getDeviceId());
+            return String.format("/v%s/devices/%s/messages." + format.toString().toLowerCase(), Global.API_VERSION, getDeviceId());
         else
             return null;
     }
@@ -418,7 +418,7 @@ public class Device extends PreferenceStore {
 
     protected String postSessionPath(){
         if(hasDeviceId())
-            return String.format("/v%s/devices/%s/sessions.json", "6", getDeviceId());
+            return String.format("/v%s/devices/%s/sessions.json", Global.API_VERSION, getDeviceId());
         else
             return null;
     }
@@ -427,61 +427,61 @@ public class Device extends PreferenceStore {
      * Registration path, the only one that does not need a stored device id.
      */
     protected String postPath(){
-        return String.format("/v%s/devices.json", "6");
+        return String.format("/v%s/devices.json", Global.API_VERSION);
     }
 
     protected String putPath(){
         if(hasDeviceId())
-            return String.format("/v%s/devices/%s.json", "6", getDeviceId());
+            return String.format("/v%s/devices/%s.json", Global.API_VERSION, getDeviceId());
         else
             return null;
     }
 
     protected String getInAppMessagePath(){
         if(hasDeviceId())
-            return String.format("/v%s/devices/%s/messages/in_app_message.json", "6", getDeviceId());
+            return String.format("/v%s/devices/%s/messages/in_app_message.json", Global.API_VERSION, getDeviceId());
         else
             return null;
     }
 
     protected String getMessagePath(String messageId) {
         if(hasDeviceId())
-            return String.format("/v%s/devices/%s/messages/%s.json", "6", getDeviceId(), messageId);
+            return String.format("/v%s/devices/%s/messages/%s.json", Global.API_VERSION, getDeviceId(), messageId);
         else
             return null;
     }
 
     protected String getNotificationMessagePath(String notificationID) {
         if(hasDeviceId())
-            return String.format("/v%s/devices/%s/notifications/%s/message.json", "6", getDeviceId(), notificationID);
+            return String.format("/v%s/devices/%s/notifications/%s/message.json", Global.API_VERSION, getDeviceId(), notificationID);
         else
             return null;
     }
 
     protected String postMessageMarkAsReadPath(String messageId){
         if(hasDeviceId())
-            return String.format("/v%s/devices/%s/messages/%s/mark_as_read.json", "6", getDeviceId(), messageId);
+            return String.format("/v%s/devices/%s/messages/%s/mark_as_read.json", Global.API_VERSION, getDeviceId(), messageId);
         else
             return null;
     }
 
     protected String postMessagesMarkAsReadPath(){
         if(hasDeviceId())
-            return String.format("/v%s/devices/%s/messages/mark_as_read.json", "6", getDeviceId());
+            return String.format("/v%s/devices/%s/messages/mark_as_read.json", Global.API_VERSION, getDeviceId());
         else
             return null;
     }
 
     protected String getMessageUnreadCountPath(){
         if(hasDeviceId())
-            return String.format("/v%s/devices/%s/messages/unread_count.json", "6", getDeviceId());
+            return String.format("/v%s/devices/%s/messages/unread_count.json", Global.API_VERSION, getDeviceId());
         else
             return null;
     }
 
     protected String postLocationPath(){
         if(hasDeviceId())
-            return String.format("/v%s/devices/%s/locations.json", "6", getDeviceId());
+            return String.format("/v%s/devices/%s/locations.json", Global.API_VERSION, getDeviceId());
         else
             return null;
     }

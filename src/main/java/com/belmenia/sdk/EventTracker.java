@@ -64,7 +64,7 @@ class EventTracker {
         public void onReceive(Context context, Intent intent) {
 
             if (currentActivity != null) {
-                String jsonMessage = intent.getStringExtra("com.carnivalmobile.jsonMessage");
+                String jsonMessage = intent.getStringExtra(Global.CARNIVAL_MESSAGE);
                 final MessageViewController messageView = new MessageViewController(currentActivity.getWindow().getDecorView());
                 try {
                     Message inAppMessage = new Message(jsonMessage);
@@ -92,7 +92,7 @@ class EventTracker {
         public void onReceive(Context context, Intent intent) {
             if (currentActivity != null) {
 
-                String messageJSON = intent.getStringExtra("com.carnivalmobile.jsonMessage");
+                String messageJSON = intent.getStringExtra(Global.CARNIVAL_MESSAGE);
                 Intent i = null;
                 Message message = null;
 
@@ -106,13 +106,13 @@ class EventTracker {
                 }
                 if (message != null) {
 
-                    if (message.getType().equals("fake_call_message")) {
+                    if (message.getType().equals(Message.TYPE_FAKE_CALL_MESSAGE)) {
                         i = new Intent(currentActivity.getApplicationContext(), FakePhoneCallActivity.class);
                         Bundle fpcBundle = FakePhoneCallActivity.buildBundle(message);
                         i.putExtras(fpcBundle);
                     } else {
                         i = new Intent(currentActivity.getApplicationContext(), MessageActivity.class);
-                        i.putExtra("com.belmenia.sdk.MESSAGE_ID", message.getMessageID());
+                        i.putExtra(Carnival.EXTRA_MESSAGE_ID, message.getMessageID());
                     }
                     trackInAppMessageTap(message);
                     currentActivity.startActivity(i);
@@ -126,7 +126,7 @@ class EventTracker {
 
     private void trackInAppMessageTap(Message message) {
         if (currentSession != null) {
-            SessionEvent inAppTap = new SessionEvent("2003");
+            SessionEvent inAppTap = new SessionEvent(SessionEvent.EVENT_IN_APP_TAP);
             inAppTap.setMessageId(message.getMessageID());
             currentSession.addEvent(inAppTap);
         }
@@ -193,8 +193,8 @@ class EventTracker {
             public void onActivityResumed(Activity activity) {
                 // after a pause without a stop, the receivers that the pause removed are added again
                 if (currentActivity == null) {
-                    LocalBroadcastManager.getInstance(activity).registerReceiver(carnivalMessageReceiver, new IntentFilter("com.belmenia.MessageIntent"));
-                    LocalBroadcastManager.getInstance(activity).registerReceiver(carnivalInterfaceReceiver, new IntentFilter("com.carnivalmobile.DISPLAY_STREAM"));
+                    LocalBroadcastManager.getInstance(activity).registerReceiver(carnivalMessageReceiver, new IntentFilter(Global.CARNIVAL_MESSAGE_RECEIVED));
+                    LocalBroadcastManager.getInstance(activity).registerReceiver(carnivalInterfaceReceiver, new IntentFilter(Global.CARNIVAL_DISPLAY_STREAM));
                 }
                 currentActivity = activity;
             }
@@ -213,13 +213,13 @@ class EventTracker {
 
                 currentActivity = activity;
 
-                IntentFilter idIntentFilter = new IntentFilter("com.belmenia.MessageIntent");
+                IntentFilter idIntentFilter = new IntentFilter(Global.CARNIVAL_MESSAGE_RECEIVED);
                 LocalBroadcastManager.getInstance(currentActivity).registerReceiver(carnivalMessageReceiver, idIntentFilter);
 
-                idIntentFilter = new IntentFilter("com.carnivalmobile.DISPLAY_STREAM");
+                idIntentFilter = new IntentFilter(Global.CARNIVAL_DISPLAY_STREAM);
                 LocalBroadcastManager.getInstance(currentActivity).registerReceiver(carnivalInterfaceReceiver, idIntentFilter);
 
-                String notificationId = activity.getIntent().getStringExtra("_nid");
+                String notificationId = activity.getIntent().getStringExtra(Global.EXTRA_NOTIFICATION_ID);
 
                 // next, if didnt get rotated, we need
                 // to check to see if we need to open a new session
@@ -283,8 +283,8 @@ class EventTracker {
             @Override
             public void onSuccess(int statusCode, Message message) {
                 if (message != null) {
-                    Intent i = new Intent("com.belmenia.MessageIntent");
-                    i.putExtra("com.carnivalmobile.jsonMessage", message.toJSON().toString());
+                    Intent i = new Intent(Global.CARNIVAL_MESSAGE_RECEIVED);
+                    i.putExtra(Global.CARNIVAL_MESSAGE, message.toJSON().toString());
                     LocalBroadcastManager.getInstance(Carnival.getInstance().getApplicationContext()).sendBroadcast(i);
                 }
             }

@@ -169,26 +169,26 @@ public class GcmIntentService extends IntentService {
         NotificationCompat.BigTextStyle bigTextStyle = null;
         NotificationCompat.Builder mBuilder = this.buildDefaultNotification(context, bundle, appName);
 
-        if ("fake_call_message".equals(message.getType())) {
+        if (Message.TYPE_FAKE_CALL_MESSAGE.equals(message.getType())) {
             intent.setClass(context, FakePhoneCallActivity.class);
             Bundle fpcBundle = FakePhoneCallActivity.buildBundle(message);
             // Fake-call fields are merged into the push bundle, so they reach the activity as
             // extras.
             bundle.putAll(fpcBundle);
         }else {
-            if ("text_message".equalsIgnoreCase(message.getType())) {
+            if (Message.TYPE_TEXT.equalsIgnoreCase(message.getType())) {
                 bigTextStyle = new NotificationCompat.BigTextStyle()
                         .bigText(message.getText());
-            }else if ("image_message".equalsIgnoreCase(message.getType())) {
+            }else if (Message.TYPE_IMAGE.equalsIgnoreCase(message.getType())) {
                 Bitmap imageBitmap = this.fetchImageForMessage(message);
                 if (imageBitmap != null) {
                     SharedPreferences prefs = Carnival.getInstance().getApplicationContext()
-                            .getSharedPreferences("CorePushPrefs",
+                            .getSharedPreferences(Global.PREFS_KEY,
                             Context.MODE_PRIVATE);
 
                     // A stored icon id of 0 is passed straight to decodeResource here, unlike
                     // buildDefaultNotification, which substitutes a framework icon.
-                    int iconDrawableID = prefs.getInt("com.belmenia.sdk.NotificationIcon", 0);
+                    int iconDrawableID = prefs.getInt(Carnival.NOTIFICATION_ICON, 0);
                     Bitmap iconBitmap = BitmapFactory.decodeResource(context.getResources(),
                             iconDrawableID);
 
@@ -203,7 +203,7 @@ public class GcmIntentService extends IntentService {
                 // Every non-fake-call type, including text and image, opens MessageActivity with
                 // the message id as an extra.
                 intent.setClass(context, MessageActivity.class);
-                bundle.putCharSequence("com.belmenia.sdk.MESSAGE_ID", message.getMessageID());
+                bundle.putCharSequence(Carnival.EXTRA_MESSAGE_ID, message.getMessageID());
         }
 
         // Checks whether the host app declares the target activity in its manifest before pointing
@@ -279,9 +279,9 @@ public class GcmIntentService extends IntentService {
         Resources res = getResources();
 
         String alert = (String)bundle.get("alert");
-        SharedPreferences prefs = context.getSharedPreferences("CorePushPrefs",
+        SharedPreferences prefs = context.getSharedPreferences(Global.PREFS_KEY,
                                     Context.MODE_PRIVATE);
-        int iconDrawableID = prefs.getInt("com.belmenia.sdk.NotificationIcon", 0);
+        int iconDrawableID = prefs.getInt(Carnival.NOTIFICATION_ICON, 0);
         if(iconDrawableID == 0) {
                 // fall back to a framework drawable
                 iconDrawableID = android.R.drawable.stat_notify_error;

@@ -56,8 +56,8 @@ public final class MessageActivity extends Activity {
             setTitle(R.string.carnival_message);
         }
 
-        mRootUrl = getIntent().getStringExtra("EXTRA_MESSAGE_URI");
-        String messageId = getIntent().getStringExtra("com.belmenia.sdk.MESSAGE_ID");
+        mRootUrl = getIntent().getStringExtra(Global.EXTRA_MESSAGE_URI);
+        String messageId = getIntent().getStringExtra(Carnival.EXTRA_MESSAGE_ID);
 
         // An explicit id extra takes priority; otherwise the last path segment of the URI is used,
         // or "" when there is no URI.
@@ -224,9 +224,9 @@ public final class MessageActivity extends Activity {
 
     private void broadcastMessageViewed(String messageId, String messageType) {
         LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this);
-        Intent intent = new Intent("com.belmenia.sdk.MESSAGE_READ");
-        intent.putExtra("com.belmenia.sdk.MESSAGE_ID", messageId);
-        intent.putExtra("com.belmenia.sdk.MESSAGE_TYPE", messageType);
+        Intent intent = new Intent(Carnival.ACTION_MESSAGE_READ);
+        intent.putExtra(Carnival.EXTRA_MESSAGE_ID, messageId);
+        intent.putExtra(Carnival.EXTRA_MESSAGE_TYPE, messageType);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -248,7 +248,7 @@ public final class MessageActivity extends Activity {
         Device device = new Device();
         // The format fills in the API version, device id and message id, giving base +
         // "/v6/devices/<deviceId>/messages/<messageId>.html".
-        return String.format(Locale.US, baseUri, "6", device.getDeviceId(), messageId);
+        return String.format(Locale.US, baseUri, Global.API_VERSION, device.getDeviceId(), messageId);
     }
 
     private boolean isLinkMessage(@Nullable String rootUrl) {
@@ -258,7 +258,7 @@ public final class MessageActivity extends Activity {
             String messageType = uri.getQueryParameter("type");
             // The type query parameter is compared without case, and a missing parameter means the
             // message is not a link message.
-            isLink = "link_message".equalsIgnoreCase(messageType);
+            isLink = Message.TYPE_LINK.equalsIgnoreCase(messageType);
         }
         return isLink;
     }
@@ -408,7 +408,7 @@ public final class MessageActivity extends Activity {
 
                 // A link message has no content of its own here, so the activity closes once the
                 // external viewer takes over.
-                if ("link_message".equalsIgnoreCase(messageType)) {
+                if (Message.TYPE_LINK.equalsIgnoreCase(messageType)) {
                     MessageActivity.this.finish();
                 }
 

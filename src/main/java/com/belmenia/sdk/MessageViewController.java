@@ -160,8 +160,8 @@ final class MessageViewController {
                 public void onClick(View v) {
 
                     // request that the message stream be displayed
-                    Intent i = new Intent("com.carnivalmobile.DISPLAY_STREAM");
-                    i.putExtra("com.carnivalmobile.jsonMessage", msg.toJSON().toString());
+                    Intent i = new Intent(Global.CARNIVAL_DISPLAY_STREAM);
+                    i.putExtra(Global.CARNIVAL_MESSAGE, msg.toJSON().toString());
                     i.putExtra("com.carnivalmobile.messageId", messageID);
                     LocalBroadcastManager.getInstance(mContext).sendBroadcast(i);
                 }

@@ -50,7 +50,7 @@ class Session {
      */
     public static JSONArray getCachedSessionEvents() {
         Context context = Carnival.getInstance().getApplicationContext();
-        SharedPreferences appSharedPrefs = context.getSharedPreferences("CorePushPrefs", Context.MODE_PRIVATE);
+        SharedPreferences appSharedPrefs = context.getSharedPreferences(Global.PREFS_KEY, Context.MODE_PRIVATE);
         JSONArray events = new JSONArray();
 
         try {
@@ -65,7 +65,7 @@ class Session {
 
     public static JSONArray getCachedCustomEvents() {
         Context context = Carnival.getInstance().getApplicationContext();
-        SharedPreferences appSharedPrefs = context.getSharedPreferences("CorePushPrefs", Context.MODE_PRIVATE);
+        SharedPreferences appSharedPrefs = context.getSharedPreferences(Global.PREFS_KEY, Context.MODE_PRIVATE);
         JSONArray events = new JSONArray();
 
         try {
@@ -83,7 +83,7 @@ class Session {
      */
     public static void cacheEvents(JSONArray sessionEvents, JSONArray customEvents) {
         Context context = Carnival.getInstance().getApplicationContext();
-        SharedPreferences appSharedPrefs = context.getSharedPreferences("CorePushPrefs", Context.MODE_PRIVATE);
+        SharedPreferences appSharedPrefs = context.getSharedPreferences(Global.PREFS_KEY, Context.MODE_PRIVATE);
         SharedPreferences.Editor prefsEditor = appSharedPrefs.edit();
 
         prefsEditor.putString(KEY_CUSTOM_EVENTS, customEvents.toString());
@@ -94,7 +94,7 @@ class Session {
 
     public static void clearCache() {
         Context context = Carnival.getInstance().getApplicationContext();
-        SharedPreferences appSharedPrefs = context.getSharedPreferences("CorePushPrefs", Context.MODE_PRIVATE);
+        SharedPreferences appSharedPrefs = context.getSharedPreferences(Global.PREFS_KEY, Context.MODE_PRIVATE);
         SharedPreferences.Editor prefsEditor = appSharedPrefs.edit();
 
         // Empty strings read back as empty arrays in the getters.

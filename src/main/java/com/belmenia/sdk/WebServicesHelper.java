@@ -176,7 +176,7 @@ class WebServicesHelper {
                                     if (!inAppMessageJSON.isNull("message")) {
                                         JSONObject messageJSON = inAppMessageJSON.getJSONObject("message");
                                         final Message message = new Message(messageJSON);
-                                        if ("push_message".equals(message.getType())) {
+                                        if (Message.TYPE_PUSH.equals(message.getType())) {
 
                                             responseHandler.onSuccess(0, null);
 
