@@ -37,7 +37,7 @@ class CustomEvent implements Event {
             json.put(JSON_DATE, createdAt.getTime() / 1000);
         } catch (JSONException e) {
             // A failed put is only logged, and the partly filled object is still returned.
-            Log.e("Carnival", "Error converting CustomEvent to JSON: " + e.getLocalizedMessage());
+            Log.e(Global.LOG_TAG, "Error converting CustomEvent to JSON: " + e.getLocalizedMessage());
         }
 
         return json;

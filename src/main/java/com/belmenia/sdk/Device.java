@@ -136,7 +136,7 @@ public class Device extends PreferenceStore {
                     setAttribute(attributeId, attribute);
                 }
             } catch (JSONException e) {
-                Log.e("Carnival", "Failed to load custom device attribute " + attributeId + ": " + e.getLocalizedMessage());
+                Log.e(Global.LOG_TAG, "Failed to load custom device attribute " + attributeId + ": " + e.getLocalizedMessage());
             }
         }
     }
@@ -385,7 +385,7 @@ public class Device extends PreferenceStore {
      */
     protected Device cache() {
         if (cachedDevice == null && !TextUtils.isEmpty(getDeviceId()))
-            Log.d("Carnival", "Device Registered with Carnival: " + getDeviceId());
+            Log.d(Global.LOG_TAG, "Device Registered with Carnival: " + getDeviceId());
 
         cachedDevice = this;
         return cachedDevice;

@@ -18,16 +18,16 @@ class GCMHelper {
         if (resultCode != ConnectionResult.SUCCESS) {
             if (GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
                 // The error can be resolved by the user, so registering may succeed later
-                Log.d("Carnival", "Error registering for GCM, Will try again");
+                Log.d(Global.LOG_TAG, "Error registering for GCM, Will try again");
 
             } else {
                 // This device cannot use Google Play Services, so GCM is not supported
-                Log.d("Carnival", "This device does not support GCM.");
+                Log.d(Global.LOG_TAG, "This device does not support GCM.");
             }
             return false;
         }
 
-        Log.d("Carnival", "This device supports GCM.");
+        Log.d(Global.LOG_TAG, "This device supports GCM.");
         return true;
     }
 }

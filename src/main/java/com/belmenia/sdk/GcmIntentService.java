@@ -152,7 +152,7 @@ public class GcmIntentService extends IntentService {
             // one replaces the earlier.
             request.get(8, TimeUnit.SECONDS);
         }catch(Exception e){
-            Log.e("Carnival", "Failed to fetch a message related to the notification.");
+            Log.e(Global.LOG_TAG, "Failed to fetch a message related to the notification.");
             publishDefaultNotification(context, bundle, appName);
         }
     }
@@ -218,7 +218,7 @@ public class GcmIntentService extends IntentService {
             intent = getDefaultIntent(context);
         }
         if ( intent == null ){
-            Log.e("Carnival", "Failed to find a valid notification responder");
+            Log.e(Global.LOG_TAG, "Failed to find a valid notification responder");
             return;
         }
         intent.putExtras(bundle);
@@ -429,7 +429,7 @@ public class GcmIntentService extends IntentService {
         try{
             url = new URL(msg.getImageURL());
         }catch(MalformedURLException ex){
-            Log.e("Carnival", "Malformed Message (" + msg.getMessageID() + ") image url: " +
+            Log.e(Global.LOG_TAG, "Malformed Message (" + msg.getMessageID() + ") image url: " +
                     ex.getLocalizedMessage());
             return null;
         }
@@ -451,7 +451,7 @@ public class GcmIntentService extends IntentService {
 
                     return bitmap;
                 }catch(IOException e){
-                    Log.e("Carnival", "IO Error loading Message image:" + e.getLocalizedMessage());
+                    Log.e(Global.LOG_TAG, "IO Error loading Message image:" + e.getLocalizedMessage());
                 }
                 // After an IO error, a 1x1 placeholder bitmap is returned rather than null, so the
                 // caller still builds the picture style.
@@ -463,7 +463,7 @@ public class GcmIntentService extends IntentService {
             Bitmap bitmap = (Bitmap)imgCommit.get(5, TimeUnit.SECONDS);
             return bitmap;
         }catch(Exception ex){
-            Log.e("Carnival", "Failed to wait for Message Image in GcmIntentService: " + ex.getLocalizedMessage());
+            Log.e(Global.LOG_TAG, "Failed to wait for Message Image in GcmIntentService: " + ex.getLocalizedMessage());
             return null;
         }
     }

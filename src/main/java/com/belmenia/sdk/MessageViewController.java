@@ -283,7 +283,7 @@ final class MessageViewController {
                             // downloaded again on every retry.
                             return bitmap != null ? bitmap : Bitmap.createBitmap(1,1, Bitmap.Config.ALPHA_8);
                         } catch (IOException e) {
-                            Log.e("Carnival", "IO Error loading message thumbnail:" + e.getLocalizedMessage());
+                            Log.e(Global.LOG_TAG, "IO Error loading message thumbnail:" + e.getLocalizedMessage());
                             // A 1x1 placeholder on IO failure makes the retry take the add-window
                             // branch instead of downloading again.
                             return Bitmap.createBitmap(1,1, Bitmap.Config.ALPHA_8);

@@ -142,7 +142,7 @@ class WebServicesHelper {
 
                     @Override
                     public void onFailure(int statusCode, Error error) {
-                        Log.e("Carnival", "Error saving attributes: " + statusCode + ", " + error.getLocalizedMessage());
+                        Log.e(Global.LOG_TAG, "Error saving attributes: " + statusCode + ", " + error.getLocalizedMessage());
                         responseHandler.onFailure(statusCode, error);
                     }
                 });
@@ -444,7 +444,7 @@ class WebServicesHelper {
                                         final Integer unreadCount = json.getInt("unread_count");
                                         Message.setUnreadMessageCount(unreadCount);
                                     } catch (JSONException e) {
-                                        Log.w("Carnival", "Unable to retrieve unread Message count.");
+                                        Log.w(Global.LOG_TAG, "Unable to retrieve unread Message count.");
                                     }
                                 }
                             }
@@ -496,7 +496,7 @@ class WebServicesHelper {
                                         final Integer unreadCount = json.getInt("unread_count");
                                         Message.setUnreadMessageCount(unreadCount);
                                     } catch (JSONException e) {
-                                        Log.w("Carnival", "Unable to update unread Message count.");
+                                        Log.w(Global.LOG_TAG, "Unable to update unread Message count.");
                                     }
                                 }
                                 // The handler is optional. A null handler just means the result is
@@ -546,7 +546,7 @@ class WebServicesHelper {
                                         final Integer unreadCount = json.getInt("unread_count");
                                         Message.setUnreadMessageCount(unreadCount);
                                     } catch (JSONException e) {
-                                        Log.w("Carnival", "Unable to update unread Message count.");
+                                        Log.w(Global.LOG_TAG, "Unable to update unread Message count.");
                                     }
                                 }
                             }
@@ -759,7 +759,7 @@ class WebServicesHelper {
 
                         gcm = GoogleCloudMessaging.getInstance(context);
                         String token = gcm.register(gcmSenderId);
-                        Log.d("Carnival", "Device registered with GCM");
+                        Log.d(Global.LOG_TAG, "Device registered with GCM");
                         // The new Device is compared against the stored token. Only a changed
                         // token triggers a server update, which avoids a PUT on every start.
                         Device device = new Device();
@@ -776,11 +776,11 @@ class WebServicesHelper {
                         }
                     } catch (IOException ex) {
 
-                        Log.e("Carnival", "GCM Registration Error " + ex.getMessage());
+                        Log.e(Global.LOG_TAG, "GCM Registration Error " + ex.getMessage());
 
                     }
                 } else {
-                    Log.e("Carnival", "No valid Google Play Services APK found.");
+                    Log.e(Global.LOG_TAG, "No valid Google Play Services APK found.");
                 }
             }
         });
@@ -800,7 +800,7 @@ class WebServicesHelper {
 
             @Override
             public void onFailure(int statusCode, Error error) {
-                Log.d("Carnival", "Failed posting token to server");
+                Log.d(Global.LOG_TAG, "Failed posting token to server");
             }
         });
     }
@@ -940,7 +940,7 @@ class WebServicesHelper {
 			@Override
 			public void onFailure(int statusCode, Error error) {
 				// A failure to obtain the device is logged and reaches deviceResponseHandler too.
-				Log.d("Carnival", "Failed to clear user data: " + error.getLocalizedMessage());
+				Log.d(Global.LOG_TAG, "Failed to clear user data: " + error.getLocalizedMessage());
 				deviceResponseHandler.onFailure(statusCode, error);
 			}
     	});    	
