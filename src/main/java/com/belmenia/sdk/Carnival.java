@@ -543,19 +543,19 @@ public class Carnival
 					}
 					else if (attributeToRemove.getType() == String.class)
 					{
-						newValue = new Device.GenericAttribute<>((String)null, String.class);
+						newValue = new Device.GenericAttribute<>(null, String.class);
 					}
 					else if (attributeToRemove.getType() == Integer.class)
 					{
-						newValue = new Device.GenericAttribute<>((Integer)null, Integer.class);
+						newValue = new Device.GenericAttribute<>(null, Integer.class);
 					}
 					else if (attributeToRemove.getType() == Float.class)
 					{
-						newValue = new Device.GenericAttribute<>((Float)null, Float.class);
+						newValue = new Device.GenericAttribute<>(null, Float.class);
 					}
 					else if (attributeToRemove.getType() == Boolean.class)
 					{
-						newValue = new Device.GenericAttribute<>((Boolean)null, Boolean.class);
+						newValue = new Device.GenericAttribute<>(null, Boolean.class);
 					}
 
 					if (newValue != null)

@@ -104,10 +104,10 @@ public final class CarnivalStreamActivity extends Activity {
         // The bar is added to the window's android.R.id.content frame rather than to the inflated
         // layout. This way it lies over the stream instead of taking layout space.
         FrameLayout decorView = (FrameLayout) getWindow().getDecorView();
-        FrameLayout contentView = (FrameLayout)decorView.findViewById(android.R.id.content);
+        FrameLayout contentView = decorView.findViewById(android.R.id.content);
         contentView.addView(progressBar);
 
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
 
         WebSettings webSettings = webView.getSettings();
         // JavaScript must be on because the stream page calls the CarnivalSdk bridge, and

@@ -66,12 +66,12 @@ public class FakePhoneCallActivity extends Activity {
             incomingText = extras.getString(EXTRA_INCOMING_TEXT);
         }
 
-        TextView callerNameTextView = (TextView) findViewById(R.id.callerNameTextView);
-        ImageButton callDeclineButton = (ImageButton) findViewById(R.id.callDeclineButton);
-        callStatusTextView = (TextView) findViewById(R.id.callStatusTextView);
-        callAcceptButton = (ImageButton) findViewById(R.id.callAcceptButton);
-        gradientImageView = (ImageView) findViewById(R.id.gradientImageView);
-        videoView = (VideoView) findViewById(R.id.videoView);
+        TextView callerNameTextView = findViewById(R.id.callerNameTextView);
+        ImageButton callDeclineButton = findViewById(R.id.callDeclineButton);
+        callStatusTextView = findViewById(R.id.callStatusTextView);
+        callAcceptButton = findViewById(R.id.callAcceptButton);
+        gradientImageView = findViewById(R.id.gradientImageView);
+        videoView = findViewById(R.id.videoView);
 
         if (!TextUtils.isEmpty(incomingText)) {
             callStatusTextView.setText(incomingText);

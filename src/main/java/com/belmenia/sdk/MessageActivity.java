@@ -81,12 +81,12 @@ public final class MessageActivity extends Activity {
         // The bar is added on top of the inflated layout inside android.R.id.content, so it
         // overlays the WebView rather than pushing it down.
         FrameLayout decorView = (FrameLayout) getWindow().getDecorView();
-        FrameLayout contentView = (FrameLayout) decorView.findViewById(android.R.id.content);
+        FrameLayout contentView = decorView.findViewById(android.R.id.content);
         contentView.addView(progressBar);
 
         // Look up views.
         //
-        mWebView = (WebView) findViewById(R.id.webView);
+        mWebView = findViewById(R.id.webView);
 
         // Set up webView UI.
         //

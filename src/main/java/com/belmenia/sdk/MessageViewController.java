@@ -147,10 +147,10 @@ final class MessageViewController {
      * but the swipe listener is still attached.
      */
     private void formatContainerWithMessage(View container, final Message msg) {
-        TextView titleView = (TextView) container.findViewById(R.id.titleTextView);
-        TextView contentView = (TextView) container.findViewById(R.id.bodyTextView);
-        Button viewMessageButton = (Button) container.findViewById(R.id.interactionButton);
-        ImageView thumbnailView = (ImageView) container.findViewById(R.id.thumbnailImageView);
+        TextView titleView = container.findViewById(R.id.titleTextView);
+        TextView contentView = container.findViewById(R.id.bodyTextView);
+        Button viewMessageButton = container.findViewById(R.id.interactionButton);
+        ImageView thumbnailView = container.findViewById(R.id.thumbnailImageView);
 
         if (null != msg) {
             final String messageID = msg.getMessageID();

@@ -32,7 +32,7 @@ class SessionEvent implements Event {
     private String sessionHash;
 
     public SessionEvent(String code) {
-        this(code, (Long) null);
+        this(code, null);
     }
 
     public SessionEvent(String code, Long value) {
