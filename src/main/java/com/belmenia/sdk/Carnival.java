@@ -521,9 +521,8 @@ public class Carnival
 	 * Removal reads the device first to find the attribute's stored type, then posts that device
 	 * with this attribute set to a null value of that same type.
 	 */
-	public static void removeAttribute(final String name, @Nullable AttributesHandler handler)
+	public static void removeAttribute(final String name, @Nullable final AttributesHandler handler)
 	{
-		final AttributesHandler attributesHandler = handler;
 		WebServicesHelper.getDevice(new WebServicesHelper.DeviceResponseHandler()
 		{
 			@Override
@@ -566,34 +565,32 @@ public class Carnival
 							@Override
 							public void onSuccess(int statusCode, Device device)
 							{
-								if (attributesHandler != null) attributesHandler.onSuccess();
+								if (handler != null) handler.onSuccess();
 							}
 
 							@Override
 							public void onFailure(int statusCode, Error error)
 							{
-								if (attributesHandler != null) attributesHandler.onFailure(error);
+								if (handler != null) handler.onFailure(error);
 							}
 						});
 					}
-					else if (attributesHandler != null)
+					else if (handler != null)
 					{
-						Error error;
 						String attributeType = attributeToRemove.getType().getSimpleName();
-						error = new Error(new IllegalStateException("Type " + attributeType + " is not supported. Attribute must be of type Date, String, Integer, Float, or Boolean"));
-						attributesHandler.onFailure(error);
+						handler.onFailure(new Error(new IllegalStateException("Type " + attributeType + " is not supported. Attribute must be of type Date, String, Integer, Float, or Boolean")));
 					}
 				}
-				else if (attributesHandler != null)
+				else if (handler != null)
 				{
-					attributesHandler.onSuccess();
+					handler.onSuccess();
 				}
 			}
 
 			@Override
 			public void onFailure(int statusCode, Error error)
 			{
-				if (attributesHandler != null) attributesHandler.onFailure(error);
+				if (handler != null) handler.onFailure(error);
 			}
 		});
 	}
@@ -657,8 +654,7 @@ public class Carnival
 		Context appContext = getInstance().getApplicationContext();
 		// This prefs file and the NOTIFICATION_ICON key are where the icon ID is stored.
 		SharedPreferences appSharedPrefs = appContext.getSharedPreferences(Global.PREFS_KEY, Context.MODE_PRIVATE);
-		SharedPreferences.Editor appSharedPrefsEditor = appSharedPrefs.edit();
-		return appSharedPrefsEditor;
+		return appSharedPrefs.edit();
 	}
 
 	protected static void stopEngine()

@@ -98,7 +98,7 @@ public final class CarnivalStreamActivity extends Activity {
         // The bar is 18dp tall with a -7dp top margin, which moves it up so only part of it shows
         // at the top of the content. At a density of 2.0 that is 36 px tall, pulled up by 14 px.
         FrameLayout.LayoutParams layout = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, getPixels(18));
-        layout.setMargins(0, 0-getPixels(7), 0, 0);
+        layout.setMargins(0, -getPixels(7), 0, 0);
         progressBar.setLayoutParams(layout);
 
         // The bar is added to the window's android.R.id.content frame rather than to the inflated

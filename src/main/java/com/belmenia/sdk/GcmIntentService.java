@@ -434,7 +434,7 @@ public class GcmIntentService extends IntentService {
             return null;
         }
 
-        final AsyncTask imgCommit = new AsyncTask<URL, Void, Bitmap>() {
+        final AsyncTask<URL, Void, Bitmap> imgCommit = new AsyncTask<URL, Void, Bitmap>() {
             @Override
             protected Bitmap doInBackground(URL... params) {
                 try {
@@ -460,8 +460,7 @@ public class GcmIntentService extends IntentService {
         }.execute(url);
 
         try{
-            Bitmap bitmap = (Bitmap)imgCommit.get(5, TimeUnit.SECONDS);
-            return bitmap;
+            return imgCommit.get(5, TimeUnit.SECONDS);
         }catch(Exception ex){
             Log.e(Global.LOG_TAG, "Failed to wait for Message Image in GcmIntentService: " + ex.getLocalizedMessage());
             return null;

@@ -194,10 +194,8 @@ public final class Message implements Comparable<Message>, Parcelable {
         // Timestamps are parsed without a zone, so they are read in the device time zone. If
         // parsing fails, createdAt becomes the epoch (0).
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
-        Date date;
         try {
-            date = formatter.parse(createdString);
-            this.createdAt = date;
+            this.createdAt = formatter.parse(createdString);
         } catch (ParseException ex) {
             this.createdAt = new Date(0);
         }
@@ -415,9 +413,7 @@ public final class Message implements Comparable<Message>, Parcelable {
         }
         // Equality is decided by hash alone, so two different messages whose hashes collide count
         // as equal.
-        boolean equals = this.hashCode() == obj.hashCode();
-
-        return equals;
+        return this.hashCode() == obj.hashCode();
     }
 
     @Override

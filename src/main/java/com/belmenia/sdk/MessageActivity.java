@@ -76,7 +76,7 @@ public final class MessageActivity extends Activity {
         // The bar is 18dp tall and shifted up by 7dp. At density 2.0 that is 36px high with a
         // -14px top margin, so part of it sits above the content.
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, getPixels(18));
-        layoutParams.setMargins(0, 0 - getPixels(7), 0, 0);
+        layoutParams.setMargins(0, -getPixels(7), 0, 0);
         progressBar.setLayoutParams(layoutParams);
         // The bar is added on top of the inflated layout inside android.R.id.content, so it
         // overlays the WebView rather than pushing it down.

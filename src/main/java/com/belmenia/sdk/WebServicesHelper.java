@@ -236,8 +236,7 @@ class WebServicesHelper {
                                     // Uses getInt, so a response without "unread_count" goes to
                                     // the JSONException branch and fails the whole call, even if a
                                     // message is present.
-                                    final Integer unreadCount = inAppMessageJSON.getInt("unread_count");
-                                    Message.setUnreadMessageCount(unreadCount);
+                                    Message.setUnreadMessageCount(inAppMessageJSON.getInt("unread_count"));
 
                                     if (!inAppMessageJSON.isNull("message")) {
                                         JSONObject messageJSON = inAppMessageJSON.getJSONObject("message");
@@ -342,8 +341,7 @@ class WebServicesHelper {
                                     messagesJson = messagesJsonContainer.optJSONArray("messages");
                                     // optInt yields 0 when "unread_count" is missing, so the
                                     // shared count is reset to 0 rather than left unchanged.
-                                    final Integer unreadCount = messagesJsonContainer.optInt("unread_count");
-                                    Message.setUnreadMessageCount(unreadCount);
+                                    Message.setUnreadMessageCount(messagesJsonContainer.optInt("unread_count"));
                                 } else {
                                     messagesJson = (JSONArray) response;
                                 }
@@ -441,8 +439,7 @@ class WebServicesHelper {
                                 if (response != null && response instanceof JSONObject) {
                                     final JSONObject json = (JSONObject) response;
                                     try {
-                                        final Integer unreadCount = json.getInt("unread_count");
-                                        Message.setUnreadMessageCount(unreadCount);
+                                        Message.setUnreadMessageCount(json.getInt("unread_count"));
                                     } catch (JSONException e) {
                                         Log.w(Global.LOG_TAG, "Unable to retrieve unread Message count.");
                                     }
@@ -493,8 +490,7 @@ class WebServicesHelper {
                                 if (response != null && response instanceof JSONObject) {
                                     final JSONObject json = (JSONObject) response;
                                     try {
-                                        final Integer unreadCount = json.getInt("unread_count");
-                                        Message.setUnreadMessageCount(unreadCount);
+                                        Message.setUnreadMessageCount(json.getInt("unread_count"));
                                     } catch (JSONException e) {
                                         Log.w(Global.LOG_TAG, "Unable to update unread Message count.");
                                     }
@@ -543,8 +539,7 @@ class WebServicesHelper {
                                 if (response != null && response instanceof JSONObject) {
                                     final JSONObject json = (JSONObject) response;
                                     try {
-                                        final Integer unreadCount = json.getInt("unread_count");
-                                        Message.setUnreadMessageCount(unreadCount);
+                                        Message.setUnreadMessageCount(json.getInt("unread_count"));
                                     } catch (JSONException e) {
                                         Log.w(Global.LOG_TAG, "Unable to update unread Message count.");
                                     }
