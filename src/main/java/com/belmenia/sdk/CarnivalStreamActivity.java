@@ -97,9 +97,9 @@ public final class CarnivalStreamActivity extends Activity {
         progressBar.setIndeterminate(true);
         // The bar is 18dp tall with a -7dp top margin, which moves it up so only part of it shows
         // at the top of the content. At a density of 2.0 that is 36 px tall, pulled up by 14 px.
-        FrameLayout.LayoutParams layout = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, getPixels(18));
-        layout.setMargins(0, -getPixels(7), 0, 0);
-        progressBar.setLayoutParams(layout);
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, getPixels(18));
+        layoutParams.setMargins(0, -getPixels(7), 0, 0);
+        progressBar.setLayoutParams(layoutParams);
 
         // The bar is added to the window's android.R.id.content frame rather than to the inflated
         // layout. This way it lies over the stream instead of taking layout space.
@@ -256,9 +256,9 @@ public final class CarnivalStreamActivity extends Activity {
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             Uri messageUri = Uri.parse(url);
             String messageId = messageUri.getLastPathSegment();
-            String mediaType = messageUri.getQueryParameter("type");
+            String messageType = messageUri.getQueryParameter("type");
 
-            if (Message.TYPE_FAKE_CALL_MESSAGE.equals(mediaType)) {
+            if (Message.TYPE_FAKE_CALL_MESSAGE.equals(messageType)) {
                 // The fake call screen is built from the full message, so the message is fetched
                 // first and the activity starts only in onSuccess. If the fetch fails, the error
                 // is logged and the tap has no visible effect.

@@ -25,7 +25,7 @@ class EventTracker {
     /**
      * a singleton instance of the EventTracker
      */
-    protected static EventTracker event;
+    protected static EventTracker instance;
 
     /**
      * current number of activities in the app's activity stack
@@ -143,10 +143,10 @@ class EventTracker {
      * creates one if it doesnt first
      */
     public static synchronized EventTracker getInstance() {
-        if (event == null) {
-            event = new EventTracker();
+        if (instance == null) {
+            instance = new EventTracker();
         }
-        return event;
+        return instance;
     }
 
     /**

@@ -231,10 +231,10 @@ public class GcmIntentService extends IntentService {
         Notification notification = mBuilder.build();
 
         publishNotification(context, notification);
-        Intent message_intent = new Intent(Global.CARNIVAL_MESSAGE_RECEIVED);
-        message_intent.setPackage(context.getPackageName());
-        message_intent.putExtra(Global.CARNIVAL_MESSAGE, message.toJSON().toString());
-        LocalBroadcastManager.getInstance(this).sendBroadcast(message_intent);
+        Intent messageIntent = new Intent(Global.CARNIVAL_MESSAGE_RECEIVED);
+        messageIntent.setPackage(context.getPackageName());
+        messageIntent.putExtra(Global.CARNIVAL_MESSAGE, message.toJSON().toString());
+        LocalBroadcastManager.getInstance(this).sendBroadcast(messageIntent);
     }
 
     /**
@@ -243,10 +243,10 @@ public class GcmIntentService extends IntentService {
      */
     private PendingIntent pendingIntentForIntent(Context context, Intent intent){
         intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-        PendingIntent mediaIntent;
+        PendingIntent pendingIntent;
         // Uses the low 28 bits of the clock as the request code, so PendingIntents created at
         // different milliseconds don't overwrite each other's extras.
-        int nid =  (int) (System.currentTimeMillis() & 0xfffffff);
+        int requestCode =  (int) (System.currentTimeMillis() & 0xfffffff);
 
         ComponentName component = intent.getComponent();
         String intentClassName = null;
@@ -261,12 +261,12 @@ public class GcmIntentService extends IntentService {
             ) {
             // buildStack always uses request code 0 with FLAG_UPDATE_CURRENT, so a newer stack
             // notification replaces the extras of an older pending one.
-            mediaIntent = buildStack(context, intent);
+            pendingIntent = buildStack(context, intent);
         }else{
-            mediaIntent = PendingIntent.getActivity(
-                    context, nid, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            pendingIntent = PendingIntent.getActivity(
+                    context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
-        return  mediaIntent;
+        return  pendingIntent;
     }
 
     /**
@@ -342,8 +342,8 @@ public class GcmIntentService extends IntentService {
         intent.setData(Uri.parse(urlString));
 
         NotificationCompat.Builder mBuilder = buildDefaultNotification(context, bundle, appName);
-        PendingIntent mediaIntent = pendingIntentForIntent(context, intent);
-        mBuilder.setContentIntent(mediaIntent);
+        PendingIntent pendingIntent = pendingIntentForIntent(context, intent);
+        mBuilder.setContentIntent(pendingIntent);
         Notification notification = mBuilder.build();
 
         this.publishNotification(context, notification);
@@ -364,9 +364,9 @@ public class GcmIntentService extends IntentService {
 
         NotificationCompat.Builder mBuilder = buildDefaultNotification(context, bundle, appName);
 
-        PendingIntent mediaIntent = pendingIntentForIntent(context, intent);
+        PendingIntent pendingIntent = pendingIntentForIntent(context, intent);
 
-        mBuilder.setContentIntent(mediaIntent);
+        mBuilder.setContentIntent(pendingIntent);
 
         Notification notification = mBuilder.build();
 
@@ -434,7 +434,7 @@ public class GcmIntentService extends IntentService {
             return null;
         }
 
-        final AsyncTask<URL, Void, Bitmap> imgCommit = new AsyncTask<URL, Void, Bitmap>() {
+        final AsyncTask<URL, Void, Bitmap> imageTask = new AsyncTask<URL, Void, Bitmap>() {
             @Override
             protected Bitmap doInBackground(URL... params) {
                 try {
@@ -460,7 +460,7 @@ public class GcmIntentService extends IntentService {
         }.execute(url);
 
         try{
-            return imgCommit.get(5, TimeUnit.SECONDS);
+            return imageTask.get(5, TimeUnit.SECONDS);
         }catch(Exception ex){
             Log.e(Global.LOG_TAG, "Failed to wait for Message Image in GcmIntentService: " + ex.getLocalizedMessage());
             return null;

@@ -61,7 +61,7 @@ public abstract class BackEndTestCase {
             }
         }
         Carnival.stopEngine();
-        EventTracker.event = null;
+        EventTracker.instance = null;
         // The app's local broadcasts start afresh, as in a new process, without earlier receivers.
         Field localBroadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
         localBroadcasts.setAccessible(true);
