@@ -131,7 +131,7 @@ public final class CarnivalStreamActivity extends Activity {
                 // ObjectAnimator exists. Older versions set the bar to GONE at once. After the
                 // fade the bar keeps its place in the layout but cannot be seen.
                 if (progress == 100) {
-                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         ObjectAnimator anim = ObjectAnimator.ofFloat(progressBar, "alpha", 1f, 0f);
                         anim.setDuration(600);
                         anim.start();

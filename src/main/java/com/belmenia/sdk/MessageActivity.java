@@ -127,7 +127,7 @@ public final class MessageActivity extends Activity {
                 // finishes without showing anything.
                 if (mMessage != null
                         && isDeepLink(mMessage.getContentURL())) {
-                    Intent i = new Intent(android.content.Intent.ACTION_VIEW);
+                    Intent i = new Intent(Intent.ACTION_VIEW);
                     Uri uri = Uri.parse(mMessage.getContentURL());
                     i.setData(uri);
                     startActivity(i);
@@ -143,7 +143,7 @@ public final class MessageActivity extends Activity {
                 mRootUrl = buildUri(messageId);
 
                 if (mMessage != null && isDeepLink(mMessage.getContentURL())) {
-                    Intent i = new Intent(android.content.Intent.ACTION_VIEW);
+                    Intent i = new Intent(Intent.ACTION_VIEW);
                     Uri uri = Uri.parse(mMessage.getContentURL());
                     i.setData(uri);
                     startActivity(i);
@@ -291,10 +291,10 @@ public final class MessageActivity extends Activity {
     }
 
     private void setShareIntent(String title, Uri linkUri) {
-        Intent i = new Intent(android.content.Intent.ACTION_SEND);
+        Intent i = new Intent(Intent.ACTION_SEND);
         i.setType("text/plain");
-        i.putExtra(android.content.Intent.EXTRA_TITLE, title);
-        i.putExtra(android.content.Intent.EXTRA_TEXT, linkUri.toString());
+        i.putExtra(Intent.EXTRA_TITLE, title);
+        i.putExtra(Intent.EXTRA_TEXT, linkUri.toString());
         mShareIntent = i;
     }
 
@@ -402,7 +402,7 @@ public final class MessageActivity extends Activity {
             // host. For example, with a root host of example.com, a link to cdn.example.com stays
             // inside, while any other domain opens in an external app.
             if (TextUtils.isEmpty(uri.getHost()) || !uri.getHost().contains(rootUri.getHost())) {
-                Intent i = new Intent(android.content.Intent.ACTION_VIEW);
+                Intent i = new Intent(Intent.ACTION_VIEW);
                 i.setData(uri);
                 MessageActivity.this.startActivity(i);
 

@@ -9,6 +9,9 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -37,14 +40,14 @@ class WebServicesHelper {
 
         // This request does not use the executor and blocks the calling thread, so it must not be
         // called on the main thread.
-        com.squareup.okhttp.Request request = ApiClient.getBuilder().method("GET", null)
+        Request request = ApiClient.getBuilder().method("GET", null)
                 .addHeader("Accept", "text/html")
                 .url(uri).build();
 
-        com.squareup.okhttp.Response httpResponse;
+        Response httpResponse;
         try {
 
-            httpResponse = new com.squareup.okhttp.OkHttpClient().newCall(request).execute();
+            httpResponse = new OkHttpClient().newCall(request).execute();
             // The server may report the unread count in a response header. When present it updates
             // the shared count as a side effect of fetching the page.
             final String unreadMessagesCount = httpResponse.header("X-CARNIVAL-UNREAD-COUNT");
