@@ -1,7 +1,7 @@
 /*
  * Stand-in for the push back end that the library talks to (the real server can't be had here).
  * A small working replacement: the JDK's HTTP server and org.json, state in memory, serving
- * 127.0.0.1 only. It serves the requests listed in shared/BACKEND.md and prints each one.
+ * 127.0.0.1 only. It serves the requests that the library makes and prints each one.
  *
  * Start: BackEnd PORT MESSAGES_FILE (see the README), or new BackEnd(messages).start(port) in a
  * test.

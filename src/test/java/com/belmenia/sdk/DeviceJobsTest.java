@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/** Jobs 1, 2, 7 to 11: the device on the back end. */
+/** The device on the back end. */
 public class DeviceJobsTest extends BackEndTestCase {
 
     @Test

@@ -32,7 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-/** Jobs 6, 19 and 20: the in-app pop-up. */
+/** The in-app pop-up. */
 public class InAppJobsTest extends BackEndTestCase {
 
     @Before

@@ -23,7 +23,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 
-/** Jobs 12 to 15: the device's messages. */
+/** The device's messages. */
 public class MessageJobsTest extends BackEndTestCase {
 
     @Test

@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 
-/** Jobs 3, 4, 5 and 24: push notifications. */
+/** Push notifications. */
 public class PushJobsTest extends BackEndTestCase {
 
     /** A notification service class that an app puts in place of the library's own. */

@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
 
-/** Jobs 21 to 23 and 25: the library's screens. */
+/** The library's screens. */
 public class ScreenJobsTest extends BackEndTestCase {
 
     @Test

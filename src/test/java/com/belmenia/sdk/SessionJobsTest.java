@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 16 to 18: sessions and events. */
+/** Sessions and events. */
 public class SessionJobsTest extends BackEndTestCase {
     private static final String SESSIONS = "POST /v6/devices/%s/sessions.json";
 
