@@ -137,8 +137,7 @@ public final class Message implements Comparable<Message>, Parcelable {
     protected Message() {
         title = "Title";
         messageID = null;
-        // These defaults look like sample placeholder content rather than values taken from server
-        // data.
+        // Sample content, not values from the server.
         text = "Lots and lots and lots and lots and lots and lots and lots and lots and lots and lots and lots and lots and lots and lots and lots and lots and lots and lots and lots and lots and lots of text";
         appId = null;
         type = "text";
@@ -326,8 +325,7 @@ public final class Message implements Comparable<Message>, Parcelable {
         dest.writeByte( (byte) (this.shareable ? 1 : 0 ) );
         dest.writeByte( (byte) (this.read ? 1 : 0 ) );
         dest.writeStringList(this.notifications);
-        // Throws a NullPointerException if createdAt is null. The constructors shown always set
-        // it.
+        // Throws a NullPointerException if createdAt is null; every constructor sets it.
         dest.writeLong(this.createdAt.getTime());
     }
 
